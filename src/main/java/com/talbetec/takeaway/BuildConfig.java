@@ -1,0 +1,5 @@
+package com.talbetec.takeaway;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
