@@ -31,6 +31,7 @@ import com.telvinor.task.GetLocationTask;
 import com.telvinor.utility.HeaderFactory;
 import com.telvinor.utility.HttpTakeAwayClient;
 import com.telvinor.utility.HttpUtils;
+import com.telvinor.utility.NetWorkAPIUrl;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -137,7 +138,7 @@ public class TakeAway {
 		params.put("longitude", String.valueOf(longtitude));
 		params.put("latitude", String.valueOf(latitude));
 		String json = getClient().get(HttpUtils.buildGetParams(
-				"http://api.takeout.example/1.0/nearbyAddressUnits", params), context);
+				NetWorkAPIUrl.NEAR_BUILDING, params), context);
 		return JsonToDomainUtils.jsonToBuildings(json);
 	}
 	/**
@@ -151,7 +152,7 @@ public class TakeAway {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("keyword", keyWord);
 		String json = getClient().get(HttpUtils.buildGetParams(
-				"http://api.takeout.example/1.0/searchAddressUnits", params), context);
+				NetWorkAPIUrl.SEARCH_BUILDING, params), context);
 		return JsonToDomainUtils.jsonToBuildings(json);
 	}
 	/**
@@ -177,7 +178,7 @@ public class TakeAway {
 			params.put("address", address);
 		}
 		String json = getClient().get(HttpUtils.buildGetParams(
-				"http://api.takeout.example/1.0/store/search", params), context);
+				NetWorkAPIUrl.STORES, params), context);
 		Log.i(TAG, json);
 		List<Store> stores = JsonToDomainUtils.jsonToStores(json);
 		StoreScreeningResult result = new StoreScreeningResult();
@@ -196,7 +197,7 @@ public class TakeAway {
 			int storeId) throws IOException, JSONException {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("clientToken", mobileToken);
-		String url = String.format("http://api.takeout.example/1.0/store/%1$d/products", storeId);
+		String url = String.format(NetWorkAPIUrl.STORE_DISHES, storeId);
 		String json = getClient().get(
 				HttpUtils.buildGetParams(url, params), context);
 		return JsonToDomainUtils.jsonToMeal(json,storeId);
@@ -214,7 +215,7 @@ public class TakeAway {
 	public List<Dishes> getDishes(String ids) throws IOException, JSONException {
 		Map<String, String> ps = new HashMap<String, String>();
 		ps.put("productId", ids);
-		String url = HttpUtils.buildGetParams("http://api.takeout.example/1.0/products", ps);
+		String url = HttpUtils.buildGetParams(NetWorkAPIUrl.DISHES, ps);
 		String json = getClient().get(url, context);
 		List<Dishes> dishes = JsonToDomainUtils.jsonToDishes(json);
 		return dishes;
@@ -237,7 +238,7 @@ public class TakeAway {
 		params.put("number", new StringBuilder().append(pageSize).toString());
 		String json = getClient().get(
 				HttpUtils.buildGetParams(
-						String.format("http://api.takeout.example/1.0/store/%1$d/comments", storeId),
+						String.format(NetWorkAPIUrl.COMMENTS, storeId),
 						params), context);
 		return JsonToDomainUtils.jsonToComments(json);
 	}
@@ -253,7 +254,7 @@ public class TakeAway {
 	public List<SuperOrder> getTodayOrders(int userId) throws IOException,
 			JSONException {
 		String json = getClient().get(
-				String.format("http://api.takeout.example/1.0/customer/%1$d/todayOrders", userId), context);
+				String.format(NetWorkAPIUrl.TODAY_ORDERS, userId), context);
 		return JsonToDomainUtils.jsonToOrder(json);
 	}
 	/**
@@ -273,7 +274,7 @@ public class TakeAway {
 		params.put("start", new StringBuilder().append(start).toString());
 		params.put("number", new StringBuilder().append(pageSize).toString());
 		String url = HttpUtils.buildGetParams(
-				String.format("http://api.takeout.example/1.0/customer/%1$d/orders", userId), params);
+				String.format(NetWorkAPIUrl.HISTORY_ORDERS, userId), params);
 		String json = getClient().get(url, context);
 		return JsonToDomainUtils.jsonToOrder(json);
 	}
@@ -289,7 +290,7 @@ public class TakeAway {
 	public String getMobileAuthCode(String phoneNum) throws JSONException,
 			IOException {
 		String json = getClient().get(
-				String.format("http://api.takeout.example/1.0/%1$s/mobileVerificationCode", phoneNum), context);
+				String.format(NetWorkAPIUrl.MOBILEAUTH_CODE, phoneNum), context);
 		return JsonToDomainUtils.simpleJsonAnalytic(json);
 	}
 	
@@ -330,7 +331,7 @@ public class TakeAway {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("shoppingCartData", jObj.toString()));
 		String json = getClient()
-				.post("http://api.takeout.example/1.0/storeTimeVerify", context, params,
+				.post(NetWorkAPIUrl.VERIFICATION_TIME, context, params,
 						HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.verficationError(json);
 	}
@@ -370,7 +371,7 @@ public class TakeAway {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("shoppingCartData", jsonParams
 				.toString()));
-		String json = getClient().post("http://api.takeout.example/1.0/shoppingCart/possiblePromotion", context, params, HeaderFactory.getDefaultHeader());
+		String json = getClient().post(NetWorkAPIUrl.VERIFICATION_CART, context, params, HeaderFactory.getDefaultHeader());
 		Log.i(TAG,json);
 		return JsonToDomainUtils.verificationCart(json);
 	}
@@ -456,7 +457,7 @@ public class TakeAway {
 		params.add(new BasicNameValuePair("shoppingCartData", jsonOrder
 				.toString()));
 		params.add(new BasicNameValuePair("clientToken", mobileToken));
-		String url = String.format("http://api.takeout.example/1.0/customer/%1$d/order", userId);
+		String url = String.format(NetWorkAPIUrl.ORDER, userId);
 		Log.i(TAG, url);
 		Log.i(TAG, jsonOrder.toString());
 		String json = getClient().post(url, context,
@@ -495,7 +496,7 @@ public class TakeAway {
 		params.add(new BasicNameValuePair("tasteScore", new StringBuilder().append(tasteScore).toString()));
 		params.add(new BasicNameValuePair("comment", content));
 		params.add(new BasicNameValuePair("suborderId", new StringBuilder().append(orderId).toString()));
-		String json = getClient().post(String.format("http://api.takeout.example/1.0/customer/%1$d/storeComment", userId), context, params, HeaderFactory.getDefaultHeader());
+		String json = getClient().post(String.format(NetWorkAPIUrl.COMMENT_ORDER, userId), context, params, HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.simpleJsonAnalytic(json);
 	}
 	
@@ -512,7 +513,7 @@ public class TakeAway {
 	public String confirmOrder(int userId,int orderId) throws IOException, JSONException{
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("suborderId", new StringBuilder().append(orderId).toString()));
-		String json = getClient().post(String.format("http://api.takeout.example/1.0/customer/%1$d/confirmOrder", userId), context, params, HeaderFactory.getDefaultHeader());
+		String json = getClient().post(String.format(NetWorkAPIUrl.CONFIRM_ORDER, userId), context, params, HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.simpleJsonAnalytic(json);
 	}
 
@@ -523,7 +524,7 @@ public class TakeAway {
 	public List<Store> getStores(String id) throws IOException, JSONException {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("storeId", id);
-		String url = HttpUtils.buildGetParams("http://api.takeout.example/1.0/stores",
+		String url = HttpUtils.buildGetParams(NetWorkAPIUrl.STORE,
 				params);
 		String json = getClient().get(url, context);
 		return JsonToDomainUtils.jsonToStores(json);
@@ -539,7 +540,7 @@ public class TakeAway {
 		params.add(new BasicNameValuePair("mobileVerificationCode",
 				mobileAuthCode));
 		String json = getClient().post(
-				String.format("http://api.takeout.example/1.0/%1$d/bindMobileNumber", userId), context,
+				String.format(NetWorkAPIUrl.UPDATE_USER, userId), context,
 				params, HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.simpleJsonAnalytic(json);
 	}
@@ -555,7 +556,7 @@ public class TakeAway {
 	public List<DetailAddress> getDetailAddresses(String mobileToken)
 			throws IOException, JSONException {
 		String json = getClient().get(
-				String.format("http://api.takeout.example/1.0/client/%1$s/addresses", mobileToken),
+				String.format(NetWorkAPIUrl.ADDRESSES, mobileToken),
 				context);
 		return JsonToDomainUtils.jsonToDetailAddress(json);
 	}
@@ -580,7 +581,7 @@ public class TakeAway {
 		params.add(new BasicNameValuePair("mobileType", "ANDROID"));
 		params.add(new BasicNameValuePair("mobileToken", UUID.randomUUID()
 				.toString()));
-		String json = getClient().post("http://api.takeout.example/1.0/signin", context,
+		String json = getClient().post(NetWorkAPIUrl.LOGIN, context,
 				params, HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.jsonToUser(json, email, password);
 	}	
@@ -623,7 +624,7 @@ public class TakeAway {
 		if(!TextUtils.isEmpty(recommend)){
 			ps.add(new BasicNameValuePair("referrerMobileNumber", recommend));
 		}
-		String json = getClient().post("http://api.takeout.example/1.0/signup", context, ps,
+		String json = getClient().post(NetWorkAPIUrl.REGISTE, context, ps,
 				HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.jsonToUserId(json);
 	}
@@ -640,7 +641,7 @@ public class TakeAway {
 	public Building verificationAddress(String address) throws IOException, JSONException, AddressErrorException{ 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("address", address);
-		String url = HttpUtils.buildGetParams("http://api.takeout.example/1.0/extractAddressUnit",
+		String url = HttpUtils.buildGetParams(NetWorkAPIUrl.VERIFICATION_ADDRESS,
 				params);
 		String json = getClient().get(url, context);
 		return JsonToDomainUtils.jsonToBuilding(json);
@@ -654,7 +655,7 @@ public class TakeAway {
 	 *List<Common>
 	 */
 	public List<Common> getTage() throws IOException,JSONException{
-		String json = getClient().get("http://api.takeout.example/1.0/tag/all", context);
+		String json = getClient().get(NetWorkAPIUrl.TAGS, context);
 		return JsonToDomainUtils.jsonToTags(json);
 	}
 	/**
@@ -671,7 +672,7 @@ public class TakeAway {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("oldPassword", oldPassword));
 		params.add(new BasicNameValuePair("newPassword", newPassword));
-		String json = getClient().post(String.format("http://api.takeout.example/1.0/customer/%1$d/updatePassword", user.getId()),context,params,HeaderFactory.getDefaultHeader());
+		String json = getClient().post(String.format(NetWorkAPIUrl.CHANGE_PASSWORD, user.getId()),context,params,HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.jsonToResult(json);
 	}
 	/**
@@ -694,7 +695,7 @@ public class TakeAway {
 			genter = "F";
 		}
 		params.add(new BasicNameValuePair("gender", genter));
-		String json = getClient().post(String.format("http://api.takeout.example/1.0/customer/%1$d/update", user.getId()), context, params, HeaderFactory.getDefaultHeader());
+		String json = getClient().post(String.format(NetWorkAPIUrl.CHANGE_USERINFO, user.getId()), context, params, HeaderFactory.getDefaultHeader());
 		return JsonToDomainUtils.simpleJsonAnalytic(json);
 	}
 	public void recordCall(final String mobileToken,final int storeId){
@@ -705,7 +706,7 @@ public class TakeAway {
 				super.run();
 				Map<String, String> ps = new HashMap<String, String>();
 				ps.put("storeId", new StringBuilder().append(storeId).toString());
-				String url = HttpUtils.buildGetParams(String.format("http://api.takeout.example/1.0/client/%1$s/call", mobileToken), ps);
+				String url = HttpUtils.buildGetParams(String.format(NetWorkAPIUrl.RECORD_CALL, mobileToken), ps);
 				try {
 					new HttpTakeAwayClient().get(url, context);
 				} catch (IOException e) {
@@ -725,7 +726,7 @@ public class TakeAway {
 	 *int
 	 */
 	public int getUserScore() throws IOException,JSONException{
-		String url = String.format("http://api.takeout.example/1.0/customer/%1$d", user.getId());
+		String url = String.format(NetWorkAPIUrl.USER_SCORE, user.getId());
 		String json = getClient().get(url, context);
 		return JsonToDomainUtils.jsonToScore(json);
 	}
@@ -740,7 +741,7 @@ public class TakeAway {
 	 *boolean
 	 */
 	public boolean resetPassword(String mobilePhoneNumber) throws IOException,JSONException,UserNotExistedException{
-		String url = "http://api.takeout.example/1.0/resetPassword"+"?mobileNumber="+mobilePhoneNumber;
+		String url = NetWorkAPIUrl.RESET_PASSWORD+mobilePhoneNumber;
 		String json = getClient().get(url, context);
 		return JsonToDomainUtils.jsonResetPassword(json);
 	}
@@ -753,7 +754,7 @@ public class TakeAway {
 	 *String
 	 */
 	public String getCurrentSoftLevel() throws IOException,JSONException{
-		String json = getClient().get("http://api.takeout.example/1.0/metadata?name=ANDROID_CLIENT_VERSION", context);
+		String json = getClient().get(NetWorkAPIUrl.CURRENT_SOFT_LEVEL, context);
 		return JsonToDomainUtils.jsonToVersion(json);
 	}
 	/**
@@ -765,7 +766,7 @@ public class TakeAway {
 	 *int[]
 	 */
 	public int[] getRegisteScore() throws IOException,JSONException{
-		String json = getClient().get("http://api.takeout.example/1.0/metadata?name=AWARD_POINT_FOR_SIGNUP", context);
+		String json = getClient().get(NetWorkAPIUrl.REGISTE_SCORE, context);
 		return JsonToDomainUtils.jsonToRegisteScores(json);
 	}
 	/**
@@ -783,7 +784,7 @@ public class TakeAway {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("storeId", new StringBuilder().append(storeId).toString());
 		params.put("addressId", new StringBuilder().append(addressId).toString());
-		String json = getClient().get(HttpUtils.buildGetParams("http://api.takeout.example/1.0/store", params), context);
+		String json = getClient().get(HttpUtils.buildGetParams(NetWorkAPIUrl.SEARCH_STORE, params), context);
 		return JsonToDomainUtils.jsonToStore(json);
 	}
 	/**
@@ -798,7 +799,7 @@ public class TakeAway {
 	public String getDishesDetail(int dishesId) throws IOException,JSONException{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("productId", new StringBuilder().append(dishesId).toString());
-		String json = getClient().get(HttpUtils.buildGetParams("http://api.takeout.example/1.0/product", params), context);
+		String json = getClient().get(HttpUtils.buildGetParams(NetWorkAPIUrl.DISHES_DETAIL, params), context);
 		return JsonToDomainUtils.jsonToDishesDetail(json);
 	}
 	

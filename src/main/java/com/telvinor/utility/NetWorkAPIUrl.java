@@ -1,7 +1,7 @@
 package com.telvinor.utility;
 
 public class NetWorkAPIUrl {
-	private static final String BASE_URL = "http://api.takeaway.example/1.0/";
+	private static final String BASE_URL = System.getProperty("takeaway.api", "http://api.takeaway.example/1.0/");
 	public static final int TIMEOUT =15000;
 	//登陆
 	public static final String LOGIN = BASE_URL + "signin";
@@ -14,7 +14,7 @@ public class NetWorkAPIUrl {
 	//重置密码
 	public static final String RESET_PASSWORD = BASE_URL + "resetPassword?mobileNumber=";
 	//绑定手机号
-	public static final String UPDATE_USER = BASE_URL + "1%$d/bindMobileNumber";
+	public static final String UPDATE_USER = BASE_URL + "%1$d/bindMobileNumber";
 	public static final String SCORE = BASE_URL + "customer/%1$d";
 	//查询店铺
 	public static final String SEARCH_STORE = BASE_URL + "store";
