@@ -132,6 +132,9 @@ public class MoreActivity extends BaseFragment implements View.OnClickListener {
 		case R.id.tv_change_password:
 			startActivity(ChangePasswordActivity.class);
 			break;
+		case R.id.my_score:
+			startActivity(IntegralActivity.class);
+			break;
 		case R.id.tv_compact:
 			PageUtils.startActivity(getActivity(), CompactActivity.class);
 			break;
