@@ -855,6 +855,10 @@ class StubData {
 		return data("SUCCESS");
 	}
 
+	synchronized List<String> recordedCalls() {
+		return new ArrayList<String>(calls);
+	}
+
 	synchronized String lastVerificationCode(String mobile) {
 		return codes.get(mobile);
 	}
