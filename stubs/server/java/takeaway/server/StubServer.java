@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -82,6 +83,11 @@ public class StubServer {
 	/** Sets a metadata value (e.g. a newer ANDROID_CLIENT_VERSION) until the next reset. */
 	public void setMetadata(String name, String value) {
 		data.setMetadata(name, value);
+	}
+
+	/** The calls recorded so far, each as "clientToken -> store storeId". */
+	public List<String> recordedCalls() {
+		return data.recordedCalls();
 	}
 
 	/** The store's side: moves a sub-order's status; returns the status it now has, or null. */
