@@ -605,7 +605,8 @@ public class CartDao {
 	public static String selectCheckedStoreName(SQLiteDatabase db) {
 		 // Store names of selected rows, one per store, joined with commas. For example, two
 		 // stores give "A,B". The trailing comma is cut off, and no selected rows returns "".
-		 String sql = "SELECT store_name FROM cart WHERE  select_to_pay=1 GROUP BY store_id";
+		 // The names are kept in the store table; the cart table has no store_name column.
+		 String sql = "SELECT store_name FROM store WHERE store_id IN (SELECT store_id FROM cart WHERE select_to_pay=1)";
 		 Cursor cursors = db.rawQuery(sql, null);
 		 StringBuilder sb = new StringBuilder();
 		 while(cursors.moveToNext()){
