@@ -12,12 +12,15 @@ import android.widget.Toast;
 import com.talbetec.takeaway.db.CartDao;
 import com.talbetec.takeaway.utils.DialogUtils;
 import com.talbetec.takeaway.utils.ErrorUtils;
+import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.telvinor.api.TakeAway;
 import com.telvinor.domain.CartDiscountInfo;
 import com.telvinor.domain.Dishes;
 import com.telvinor.domain.ErrorInfo;
 import com.telvinor.domain.Store;
+import com.telvinor.domain.User;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -164,10 +167,15 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			Map<Store, List<Dishes>> dishes = CartDao
 					.selectPayDishes(((TakeAwayApplication) getApplication())
 							.getDatabase());
-			TakeAway.getInstance(getApplicationContext());
+			TakeAway takeAway = TakeAway.getInstance(getApplicationContext());
 			try {
 				// Any exception in this block, including one from ErrorUtils, is reported as
 				// net_error.
+				User user = takeAway.getUser();
+				// As soon as possible (time 0), with no promotions claimed.
+				errorInfos = takeAway.order(user.getId(), call, user.getMobilePhoneNumber(),
+						SharedPreferenceUtils.getBuilding(context).getId(), detailAddress, 0, sex,
+						dishes, new HashMap<String, Float>(), SharedPreferenceUtils.getMobileToken(context));
 				if (errorInfos.size() != 0) {
 					StringBuilder builder = new StringBuilder();
 					List<String> errors = ErrorUtils.analyticErrors(context,errorInfos,dishes,new CartDiscountInfo());
