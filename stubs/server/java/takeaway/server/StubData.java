@@ -757,6 +757,10 @@ class StubData {
 		return data("SUCCESS");
 	}
 
+	synchronized List<String> recordedCalls() {
+		return new ArrayList<String>(calls);
+	}
+
 	synchronized JSONObject metadata(String name) throws JSONException {
 		String value = metadata.get(name);
 		if (value == null) {

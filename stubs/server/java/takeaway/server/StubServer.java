@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,6 +78,11 @@ public class StubServer {
 	/** The code last "sent" to the mobile number and not used yet, or null. */
 	public String lastVerificationCode(String mobile) {
 		return data.lastVerificationCode(mobile);
+	}
+
+	/** The calls the app recorded (client/{token}/call), oldest first, as "token -> store id". */
+	public List<String> recordedCalls() {
+		return data.recordedCalls();
 	}
 
 	/** The store's side: moves a sub-order's status; returns the status it now has, or null. */
