@@ -757,6 +757,10 @@ class StubData {
 		return data("SUCCESS");
 	}
 
+	synchronized List<String> recordedCalls() {
+		return new ArrayList<String>(calls);
+	}
+
 	synchronized JSONObject metadata(String name) throws JSONException {
 		String value = metadata.get(name);
 		if (value == null) {
@@ -857,10 +861,6 @@ class StubData {
 		codes.put(mobile, code);
 		System.out.println("[StubServer] SMS to " + mobile + ": verification code " + code);
 		return data("SUCCESS");
-	}
-
-	synchronized List<String> recordedCalls() {
-		return new ArrayList<String>(calls);
 	}
 
 	synchronized String lastVerificationCode(String mobile) {

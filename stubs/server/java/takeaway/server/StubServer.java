@@ -85,7 +85,7 @@ public class StubServer {
 		data.setMetadata(name, value);
 	}
 
-	/** The calls recorded so far, each as "clientToken -> store storeId". */
+	/** The calls the app recorded (client/{token}/call), oldest first, as "token -> store id". */
 	public List<String> recordedCalls() {
 		return data.recordedCalls();
 	}
