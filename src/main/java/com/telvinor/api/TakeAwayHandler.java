@@ -2,6 +2,7 @@ package com.telvinor.api;
 
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.telvinor.listener.GetLocationListener;
@@ -10,6 +11,13 @@ public class TakeAwayHandler extends Handler {
 
 	private GetLocationListener getLocationListener;
 	
+	/**
+	 * Bound to the main looper: TakeAway, which makes this handler, may first be asked for on a
+	 * task's worker thread (WelraDorActivity's version check), which has no looper.
+	 */
+	public TakeAwayHandler() {
+		super(Looper.getMainLooper());
+	}
 	
 	public void setGetLocationHandler(GetLocationListener getLocationListener) {
 		this.getLocationListener = getLocationListener;
