@@ -768,6 +768,10 @@ class StubData {
 		return data(j);
 	}
 
+	synchronized void setMetadata(String name, String value) {
+		metadata.put(name, value);
+	}
+
 	// ---------------------------------------------------------------- accounts
 
 	private Customer customerByEmail(String email) {

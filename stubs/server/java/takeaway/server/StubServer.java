@@ -79,6 +79,11 @@ public class StubServer {
 		return data.lastVerificationCode(mobile);
 	}
 
+	/** Sets a metadata value (e.g. ANDROID_CLIENT_VERSION) until the next reset(). */
+	public void setMetadata(String name, String value) {
+		data.setMetadata(name, value);
+	}
+
 	/** The store's side: moves a sub-order's status; returns the status it now has, or null. */
 	public String setOrderStatus(int suborderId, String status) {
 		return data.setOrderStatus(suborderId, status, null);
