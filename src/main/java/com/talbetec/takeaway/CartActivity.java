@@ -818,9 +818,12 @@ public class CartActivity extends BaseFragment {
 				dialog.dismiss();
 			}
 			if (result) {
-				// On success every caller except WelraDorActivity is closed.
+				// On success every caller except WelraDorActivity is closed; there the cart tab is
+				// shown afresh from the updated database.
 				if (!context.getClass().getName().equals(WelraDorActivity.class.getName())) {
 					context.finish();
+				} else {
+					((WelraDorActivity) context).setFragment(new CartActivity());
 				}
 			} else {
 				DialogUtils.showToast(context, R.string.net_error, Toast.LENGTH_SHORT);
@@ -895,6 +898,7 @@ public class CartActivity extends BaseFragment {
 					// Cuts the 2-character \r\n that follows the last message.
 					errorMessages = sb.toString().substring(0, sb.length() - 2);
 					setErrorMessage(errorMessages);
+					DialogUtils.buildUpdateDialog(getActivity(), errorMessage, errorMessages);
 				} else {
 					Log.i(TAG, "verification task excute ok");
 					CartDiscountInfo info = result.getDiscountInfo();
