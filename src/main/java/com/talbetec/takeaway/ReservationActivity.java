@@ -103,6 +103,9 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 
 	private void initView(View view) {
 		initTitleButton(view);
+		showConfirmButton();
+		setConfirmButtonText(R.string.change_city);
+		getConfirmButton().setOnClickListener(mOnClickListener);
 
 		int color = getResources().getColor(R.color.orange);
 		int defaultColor = getResources().getColor(R.color.black);
