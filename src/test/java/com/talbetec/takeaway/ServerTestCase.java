@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,22 +14,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import takeaway.server.StubServer;
 
 /**
  * Base of the tests that reach the replacement server: starts it once (before NetWorkAPIUrl loads, so the
  * app points at it), reloads its seed before each test and runs the app's AsyncTasks in line, so that a
- * test sees their results after {@link #idle()}.
+ * test sees their results after {@link #idle()}. The app and the server read the clock in the default time
+ * zone, which is set so that it is 12:00 there, whenever the tests run; a test may set another.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestCase {
 	protected StubServer server;
+	private TimeZone zone;
 
 	@Before
 	public void startServer() {
 		server = StubServer.startShared();
 		server.reset();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - System.currentTimeMillis() % 86400000L / 60000 * 60000), "12:00"));
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Runs what the main thread has queued, the results of the app's tasks among them. */
