@@ -43,8 +43,7 @@ public class CartActivityTest extends ServerTestCase {
 	@Before
 	public void guest() {
 		app = (TakeAwayApplication) RuntimeEnvironment.getApplication();
-		// TakeAway is a singleton that outlives a test: start logged out, at 创业大厦
-		TakeAway.getInstance(app).logout();
+		// start at 创业大厦
 		SharedPreferenceUtils.setBuilding(app, 101, "创业大厦");
 	}
 

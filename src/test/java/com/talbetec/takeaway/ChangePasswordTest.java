@@ -13,14 +13,12 @@ import com.telvinor.api.TakeAway;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordTest extends ServerTestCase {
 
 	@Before
 	public void loggedIn() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
 		loginDemo();
 	}
 

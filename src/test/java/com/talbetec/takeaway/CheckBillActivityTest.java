@@ -27,7 +27,6 @@ import com.telvinor.domain.Store;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The order detail opened from the orders tab: contact, dishes, call, store menu, order again. */
 public class CheckBillActivityTest extends ServerTestCase {
 	private WelraDorActivity main;
-
-	@After
-	public void logout() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	/** Opens the detail of the first sub-order of today's orders. */
 	private CheckBillActivity detail() {

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.telvinor.api.TakeAway;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +22,6 @@ public class ForgetPasswordTest extends ServerTestCase {
 
 	@Before
 	public void openFromLogin() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_get_password).performClick();
 		page = next(login);

@@ -2,7 +2,6 @@ package com.talbetec.takeaway;
 
 import static com.talbetec.takeaway.MoreTest.comeBack;
 import static com.talbetec.takeaway.MoreTest.openMoreTab;
-import static com.talbetec.takeaway.MoreTest.text;
 import static com.talbetec.takeaway.MoreTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.telvinor.api.TakeAway;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTestCase {
-
-	@Before
-	public void loggedOut() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	static void type(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);

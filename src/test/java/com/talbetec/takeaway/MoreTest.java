@@ -9,12 +9,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
-import com.telvinor.api.TakeAway;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,12 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MoreTest extends ServerTestCase {
-
-	@Before
-	public void loggedOut() {
-		// TakeAway outlives a test; a fresh install has nobody logged in.
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	/** The main screen with the more tab shown. */
 	static ActivityController<WelraDorActivity> openMoreTab() {
@@ -43,10 +34,6 @@ public class MoreTest extends ServerTestCase {
 	static void comeBack(ActivityController<WelraDorActivity> main) {
 		main.pause().resume();
 		idle();
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int visibility(android.app.Activity a, int id) {

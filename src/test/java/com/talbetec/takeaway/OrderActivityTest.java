@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.talbetec.takeaway.handler.MainHandler;
 import com.telvinor.api.TakeAway;
 import com.telvinor.domain.Comment;
 import com.telvinor.domain.Dishes;
@@ -25,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The orders tab: today's and history lists, confirm receipt, comment through ScoreActivity. */
 public class OrderActivityTest extends ServerTestCase {
-
-	@After
-	public void logout() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	/** Logs the seeded customer in through the app's API, as the login screen does. */
 	static TakeAway login() throws Exception {
@@ -70,8 +63,6 @@ public class OrderActivityTest extends ServerTestCase {
 	 * shows, so the reservation tab never resumes: its location task waits 10 s, in line here.
 	 */
 	static WelraDorActivity ordersTab() {
-		if (MainHandler.getInstance() != null)
-			MainHandler.getInstance().uninstall();
 		ActivityController<WelraDorActivity> controller = Robolectric.buildActivity(WelraDorActivity.class).create();
 		controller.get().findViewById(R.id.rb_order).performClick();
 		WelraDorActivity main = controller.start().postCreate(null).resume().visible().get();
@@ -86,10 +77,6 @@ public class OrderActivityTest extends ServerTestCase {
 			idle();
 		}
 		return lv.getChildAt(position - lv.getFirstVisiblePosition());
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import com.telvinor.domain.SuperOrder;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The payment mode screen, opened by an explicit intent (nothing in the app starts it). */
 public class PaymentActivityTest extends ServerTestCase {
 	private TakeAway t;
-
-	@After
-	public void logout() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	/**
 	 * The logged-in customer at building 101 with 2 宫保鸡丁 (at the given price) checked and 1 米饭

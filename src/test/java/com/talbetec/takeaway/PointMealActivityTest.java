@@ -34,7 +34,7 @@ public class PointMealActivityTest extends ServerTestCase {
 
 	/** The main screen with the building saved, showing its store list as the reservation's start does. */
 	static ActivityController<WelraDorActivity> startMain(int buildingId, String buildingName) {
-		// MainHandler keeps the first main screen it was given; drop one left by an earlier test.
+		// MainHandler keeps the first main screen it was given; drop one of an earlier start in this test.
 		if (MainHandler.getInstance() != null) {
 			MainHandler.getInstance().uninstall();
 		}
@@ -71,10 +71,6 @@ public class PointMealActivityTest extends ServerTestCase {
 			}
 		}
 		return texts;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	static SQLiteDatabase db() {

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,7 +35,6 @@ public class RegisterTest extends ServerTestCase {
 
 	@Before
 	public void openFromLogin() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_navigation_right).performClick();
 		started = shadowOf(login).getNextStartedActivityForResult();

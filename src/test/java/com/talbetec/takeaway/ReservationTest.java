@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbetec.takeaway.db.CartDao;
-import com.talbetec.takeaway.handler.MainHandler;
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.telvinor.api.TakeAway;
 import com.telvinor.domain.Building;
@@ -52,9 +51,6 @@ public class ReservationTest extends ServerTestCase {
 
 	/** Starts the main screen as the launcher's path does; the reservation tab shows first. */
 	static WelraDorActivity startMain() {
-		if (MainHandler.getInstance() != null) {
-			MainHandler.getInstance().uninstall(); // left bound by a main screen another test did not close
-		}
 		mainScreen = Robolectric.buildActivity(WelraDorActivity.class).setup();
 		return mainScreen.get();
 	}
@@ -82,10 +78,6 @@ public class ReservationTest extends ServerTestCase {
 	static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		idle();
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Types into the address field; the server's suggestions drop down under it. */

@@ -3,7 +3,6 @@ package com.talbetec.takeaway;
 import static com.talbetec.takeaway.LoginTest.login;
 import static com.talbetec.takeaway.LoginTest.loginDemo;
 import static com.talbetec.takeaway.LoginTest.type;
-import static com.talbetec.takeaway.MoreTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +16,12 @@ import com.telvinor.domain.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class UserCentreTest extends ServerTestCase {
 
 	@Before
 	public void loggedIn() {
-		TakeAway.getInstance(RuntimeEnvironment.getApplication()).logout();
 		loginDemo();
 	}
 
