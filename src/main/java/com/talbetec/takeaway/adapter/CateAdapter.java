@@ -83,37 +83,40 @@ public abstract class CateAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A title row gives its Category, any other row the section adapter's item.
+	 * Where a list position falls: {section index, row in the section's adapter}, the row being -1
+	 * for the section's title row; null past the last row.
 	 */
-	@Override
-	public Object getItem(int position) {
-		for (Category c : categories) {
-			if (position == 0) {
-				return c;
-			}
-			int size = c.adapter.getCount() + 1;
+	private int[] locate(int position) {
+		for (int i = 0; i < categories.size(); i++) {
+			int size = categories.get(i).adapter.getCount() + 1;
 			if (position < size) {
-				return c.adapter.getItem(position - 1);
+				return new int[] { i, position - 1 };
 			}
 			position -= size;
 		}
 		return null;
 	}
 
+	/**
+	 * A title row gives its Category, any other row the section adapter's item.
+	 */
+	@Override
+	public Object getItem(int position) {
+		int[] at = locate(position);
+		if (at == null) {
+			return null;
+		}
+		Category c = categories.get(at[0]);
+		return at[1] < 0 ? c : c.adapter.getItem(at[1]);
+	}
+
 	@Override
 	public long getItemId(int position) {
-		int p = position;
-		for (Category c : categories) {
-			if (p == 0) {
-				return position;
-			}
-			int size = c.adapter.getCount() + 1;
-			if (p < size) {
-				return c.adapter.getItemId(p - 1);
-			}
-			p -= size;
+		int[] at = locate(position);
+		if (at == null || at[1] < 0) {
+			return position;
 		}
-		return position;
+		return categories.get(at[0]).adapter.getItemId(at[1]);
 	}
 
 	/**
@@ -131,35 +134,28 @@ public abstract class CateAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		for (Category c : categories) {
-			if (position == 0) {
-				return TYPE_TITLE;
-			}
-			int size = c.adapter.getCount() + 1;
-			if (position < size) {
-				int type = c.adapter.getItemViewType(position - 1);
-				return type == IGNORE_ITEM_VIEW_TYPE ? type : type + 1;
-			}
-			position -= size;
+		int[] at = locate(position);
+		if (at == null) {
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
-		return IGNORE_ITEM_VIEW_TYPE;
+		if (at[1] < 0) {
+			return TYPE_TITLE;
+		}
+		int type = categories.get(at[0]).adapter.getItemViewType(at[1]);
+		return type == IGNORE_ITEM_VIEW_TYPE ? type : type + 1;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int index = 0;
-		for (Category c : categories) {
-			if (position == 0) {
-				return getTitleView(c.caption, index, convertView, parent);
-			}
-			int size = c.adapter.getCount() + 1;
-			if (position < size) {
-				return c.adapter.getView(position - 1, convertView, parent);
-			}
-			position -= size;
-			index++;
+		int[] at = locate(position);
+		if (at == null) {
+			return null;
 		}
-		return null;
+		Category c = categories.get(at[0]);
+		if (at[1] < 0) {
+			return getTitleView(c.caption, at[0], convertView, parent);
+		}
+		return c.adapter.getView(at[1], convertView, parent);
 	}
 
 	/**
