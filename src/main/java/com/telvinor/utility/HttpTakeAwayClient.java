@@ -27,6 +27,15 @@ import org.apache.http.util.EntityUtils;
 
 public class HttpTakeAwayClient implements TakeAwayClient {
 
+	private static final RequestConfig CONFIG = RequestConfig.custom()
+			.setConnectTimeout(NetWorkAPIUrl.TIMEOUT)
+			.setSocketTimeout(NetWorkAPIUrl.TIMEOUT).build();
+
+	// plain http only: the builder's default https factory clashes with the old
+	// org.apache.http.conn.ssl classes that android.jar carries
+	private static final Registry<ConnectionSocketFactory> REGISTRY = RegistryBuilder.<ConnectionSocketFactory> create()
+			.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+
 	public String get(String url, Context context) throws IOException {
 		return execute(new HttpGet(url));
 	}
@@ -41,16 +50,9 @@ public class HttpTakeAwayClient implements TakeAwayClient {
 	}
 
 	private String execute(HttpUriRequest request) throws IOException {
-		RequestConfig config = RequestConfig.custom()
-				.setConnectTimeout(NetWorkAPIUrl.TIMEOUT)
-				.setSocketTimeout(NetWorkAPIUrl.TIMEOUT).build();
-		// plain http only: the builder's default https factory clashes with the old
-		// org.apache.http.conn.ssl classes that android.jar carries
-		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
 		CloseableHttpClient client = HttpClients.custom()
-				.setConnectionManager(new BasicHttpClientConnectionManager(registry))
-				.setDefaultRequestConfig(config).build();
+				.setConnectionManager(new BasicHttpClientConnectionManager(REGISTRY))
+				.setDefaultRequestConfig(CONFIG).build();
 		try {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
