@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,8 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -303,59 +304,20 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- placeholder picture
 
-	/** A 64x64 PNG of one colour (taken from the name) with a grey frame, built byte by byte. */
+	/** A 64x64 PNG of one colour (taken from the name) with a grey frame. */
 	static byte[] placeholderPng(String name) throws IOException {
 		int size = 64;
 		int hash = name.hashCode();
-		byte[] colour = { (byte) (128 + (hash & 0x7f)), (byte) (128 + ((hash >> 8) & 0x7f)),
-				(byte) (128 + ((hash >> 16) & 0x7f)) };
-		byte[] raw = new byte[size * (1 + size * 3)];
-		int k = 0;
+		int colour = 0x808080 | (hash & 0x7f) << 16 | (hash >> 8 & 0x7f) << 8 | hash >> 16 & 0x7f;
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < size; y++) {
-			raw[k++] = 0;
 			for (int x = 0; x < size; x++) {
 				boolean frame = x < 3 || y < 3 || x >= size - 3 || y >= size - 3;
-				for (int c = 0; c < 3; c++) {
-					raw[k++] = frame ? (byte) 0x90 : colour[c];
-				}
+				image.setRGB(x, y, frame ? 0x909090 : colour);
 			}
 		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(raw);
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		while (!deflater.finished()) {
-			idat.write(buffer, 0, deflater.deflate(buffer));
-		}
-		deflater.end();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		writeInt(header, size);
-		writeInt(header, size);
-		header.write(new byte[] { 8, 2, 0, 0, 0 });
-		chunk(png, "IHDR", header.toByteArray());
-		chunk(png, "IDAT", idat.toByteArray());
-		chunk(png, "IEND", new byte[0]);
+		ImageIO.write(image, "png", png);
 		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] content) throws IOException {
-		byte[] typeBytes = type.getBytes("US-ASCII");
-		writeInt(png, content.length);
-		png.write(typeBytes);
-		png.write(content);
-		CRC32 crc = new CRC32();
-		crc.update(typeBytes);
-		crc.update(content);
-		writeInt(png, (int) crc.getValue());
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int value) {
-		out.write(value >>> 24);
-		out.write(value >>> 16);
-		out.write(value >>> 8);
-		out.write(value);
 	}
 }
