@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,10 +40,6 @@ public class CheckBillActivityTest extends ServerTestCase {
 		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
 		lv.performItemClick(row(lv, 1), 1, 0);
 		return next(main);
-	}
-
-	private static SQLiteDatabase db() {
-		return ((TakeAwayApplication) RuntimeEnvironment.getApplication()).getDatabase();
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.talbetec.takeaway;
 
-import static com.talbetec.takeaway.PointMealActivityTest.db;
 import static com.talbetec.takeaway.PointMealActivityTest.openMenu;
 import static com.talbetec.takeaway.PointMealActivityTest.startMain;
 import static com.talbetec.takeaway.PointMealActivityTest.text;

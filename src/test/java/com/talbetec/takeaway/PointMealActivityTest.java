@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -71,10 +70,6 @@ public class PointMealActivityTest extends ServerTestCase {
 			}
 		}
 		return texts;
-	}
-
-	static SQLiteDatabase db() {
-		return ((TakeAwayApplication) RuntimeEnvironment.getApplication()).getDatabase();
 	}
 
 	@Test

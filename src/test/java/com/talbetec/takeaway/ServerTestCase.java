@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -58,6 +59,11 @@ public abstract class ServerTestCase {
 	/** Runs what the main thread has queued, the results of the app's tasks among them. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app's cart database. */
+	static SQLiteDatabase db() {
+		return ((TakeAwayApplication) RuntimeEnvironment.getApplication()).getDatabase();
 	}
 
 	static String text(View parent, int id) {
