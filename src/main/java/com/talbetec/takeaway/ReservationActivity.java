@@ -21,6 +21,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 	private Building savedBuilding;
 	private ProgressDialog dialog;
 	private AsyncTask addressTask;
+	private AsyncTask lookupTask;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -230,12 +232,12 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 					TakeAway.getInstance(getActivity()).startGetCurrentLocation(ReservationActivity.this, 5);
 					
 				}else{
-					new AddressTask(AddressTask.STATE_NEAR).execute();
+					lookupTask = new AddressTask(AddressTask.STATE_NEAR).execute();
 				}
 				break;
 				
 			case R.id.btn_my_location:
-				new AddressTask(AddressTask.STATE_DETAIL).execute();
+				lookupTask = new AddressTask(AddressTask.STATE_DETAIL).execute();
 				
 				break;
 			}
@@ -255,7 +257,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 				DialogUtils.showToast(getActivity(), R.string.location_fail, Toast.LENGTH_SHORT);
 				
 			}else{
-				new AddressTask(AddressTask.STATE_NEAR).execute();
+				lookupTask = new AddressTask(AddressTask.STATE_NEAR).execute();
 				
 			}
 		}
@@ -294,6 +296,10 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 	public void onDestroy() {
 		Log.i(TAG, "reservation is destroy");
 		super.onDestroy();
+		// A lookup finishing after destroy would build its dialogs without an activity.
+		if(lookupTask != null && lookupTask.getStatus() == AsyncTask.Status.RUNNING){
+			lookupTask.cancel(true);
+		}
 	}
 	
 	@Override
@@ -380,6 +386,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 				}else if(searchState == STATE_NEAR){
 					List<Building> buildings = TakeAway.getInstance(getActivity()).getNearBuilding(location.getLongitude(), location.getLatitude());
 					for(Building b: buildings){
+						autoComplete.add(b.getName());
 						locations.put(b.getName(), b.getId());
 					}
 				}else{
@@ -434,8 +441,9 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 					break;
 					
 				case STATE_NEAR:
-					if(locations.size() > 0){
-						createLocationChooseDialog(toStringArray(locations.keySet()), getString(R.string.choose_your_building), false);
+					// Only this lookup's buildings: locations also holds earlier keyword results.
+					if(autoComplete.size() > 0){
+						createLocationChooseDialog(toStringArray(autoComplete), getString(R.string.choose_your_building), false);
 					}else{
 						buildNotSupportDialog();
 					}
@@ -506,11 +514,6 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 			String s;
 			try {
 				building = TakeAway.getInstance(getActivity().getApplicationContext()).verificationAddress(address);
-				// Runs on the worker thread and sets the fragment's fields directly; onPostExecute
-				// reads locationId afterwards.
-				locationId = building.getId();
-				currentBuilding = building;
-				currentDetail = null;
 				s = VERIFICATION_SUCCESS;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -542,6 +545,10 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 				DialogUtils.showToast(getActivity(), result, Toast.LENGTH_SHORT);
 				
 			}else if(result.equals(VERIFICATION_SUCCESS)){
+				// Set here, not on the worker thread, so a cancelled check leaves the address unverified.
+				locationId = building.getId();
+				currentBuilding = building;
+				currentDetail = null;
 				if(DialogUtils.isNeedToClearCart(getActivity(), savedBuilding, new Building(locationId,"12"))){
 					DialogUtils.buildClearCartDialog(getActivity(), 
 							new DialogInterface.OnClickListener(){
@@ -568,7 +575,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 	
 	private void buildNotSupportDialog(){
 		TextView tv = new TextView(getActivity());
-		tv.setTextSize(getResources().getDimension(R.dimen.website_text_size));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.website_text_size));
 		String htmlLinkText = "<a href=\"/\" mce_href=\"/\""+
 				getString(R.string.website)+"\"><u>示例外卖官方网站</u></a>";
 
@@ -659,7 +666,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 			DialogUtils.showToast(getActivity(), R.string.need_receive_address, Toast.LENGTH_SHORT);
 			
 		}else if(locationId == 0){
-			new VerificationAddress().execute(address);
+			lookupTask = new VerificationAddress().execute(address);
 			
 		}else if(DialogUtils.isNeedToClearCart(getActivity(), savedBuilding, new Building(locationId,"12"))){
 			DialogUtils.buildClearCartDialog(getActivity(), 

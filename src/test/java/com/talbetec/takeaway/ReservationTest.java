@@ -195,6 +195,28 @@ public class ReservationTest extends ServerTestCase {
 	}
 
 	@Test
+	public void nearbyChooserOffersOnlyBuildingsNearTheFixNotEarlierSuggestions() {
+		WelraDorActivity main = startMain();
+		type(main, "望京");
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(116.3165);
+		fix.setLatitude(39.9840);
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		((ReservationActivity) main.getSupportFragmentManager().findFragmentById(R.id.content)).onGetLocationSuccess(fix);
+		click(main, R.id.btn_current_location);
+		assertEquals("[创业大厦, 科技园A座, 科技园B座, 知春里小区]", Arrays.toString(chooserItems()));
+	}
+
+	@Test
+	public void leavingWhileMyAddressesLoadShowsNothingLater() {
+		WelraDorActivity main = startMain();
+		main.findViewById(R.id.btn_my_location).performClick();
+		closeMainScreen();
+		idle();
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
 	public void myAddressesOffersAddressesOfThisClientsEarlierOrders() throws Exception {
 		WelraDorActivity main = startMain();
 		click(main, R.id.btn_my_location);
