@@ -333,8 +333,9 @@ public class WelraDorActivity extends FragmentActivity {
 		if (resultCode == 11) {
 			rg.setOnCheckedChangeListener(null);
 			rg.check(R.id.rb_order);
+			currentFragment = new OrderActivity();
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.content, new OrderActivity()).commitAllowingStateLoss();
+					.replace(R.id.content, currentFragment).commitAllowingStateLoss();
 			rg.setOnCheckedChangeListener(mOnChangeListener);
 		}
 	}

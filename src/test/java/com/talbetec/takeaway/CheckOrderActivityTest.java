@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -67,8 +68,10 @@ public class CheckOrderActivityTest extends ServerTestCase {
 
 	/** The cart tab's pay, verified by the server, opens checkout. */
 	private void openCheckout() {
-		controller = Robolectric.buildActivity(WelraDorActivity.class).setup();
-		main = controller.get();
+		if (controller == null) {
+			controller = Robolectric.buildActivity(WelraDorActivity.class).setup();
+			main = controller.get();
+		}
 		main.findViewById(R.id.rb_cart).performClick();
 		idle();
 		main.findViewById(R.id.btn_navigation_right).performClick();
@@ -169,6 +172,23 @@ public class CheckOrderActivityTest extends ServerTestCase {
 		idle();
 		assertTrue(((RadioButton) main.findViewById(R.id.rb_order)).isChecked());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OrderActivity);
+	}
+
+	@Test
+	public void afterSubmitFromTheStoreListsCartReservationTabShowsOnlyTheStoreList() {
+		controller = Robolectric.buildActivity(WelraDorActivity.class).setup();
+		main = controller.get();
+		main.findViewById(R.id.btn_start).performClick();
+		idle();
+		openCheckout();
+		checkout.findViewById(R.id.btn_pay_order).performClick();
+		idle();
+		shadowOf(main).receiveResult(checkout.getIntent(), shadowOf(checkout).getResultCode(), null);
+		idle();
+		main.findViewById(R.id.rb_reservation).performClick();
+		idle();
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.content)).getChildCount());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof StoresActivity);
 	}
 
 	// faults of the rules the jobs rest on
