@@ -254,7 +254,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 						.getOrderMode(getActivity());
 
 				// With a non-zero order mode, stores are screened by tag and then ordered. With
-				// mode 0, the full list is ordered without tag screening.
+				// mode 0, storeOrder screens the full list by the saved tag, which is tag.
 				if (orderMode.getId() != 0) {
 					this.showStores.addAll(DomainUtils.storeOrder(getActivity(), DomainUtils
 							.storesScreening(getActivity(), stores, tag),
@@ -354,21 +354,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 						keyWord, SharedPreferenceUtils
 								.getMobileToken(getActivity()), address);
 
-				List<Store> sts = stores.getStores();
 				hasNextPage = false;
-
-				StoresActivity.this.stores.clear();
-				StoresActivity.this.stores.addAll(sts);
-				showStores.clear();
-				Common orderMode = SharedPreferenceUtils
-						.getOrderMode(getActivity());
-				if (orderMode.getId() == 0) {
-					showStores.addAll(DomainUtils.storesScreening(getActivity(), StoresActivity.this.stores, tag));
-				} else {
-					showStores.addAll(DomainUtils.storeOrder(getActivity(), DomainUtils
-							.storesScreening(getActivity(), StoresActivity.this.stores,
-									tag), orderMode));
-				}
 				return stores;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -397,6 +383,20 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 			super.onPostExecute(result);
 			// A null result means an error was already shown, so the loading view stays in place.
 			if (result != null) {
+				// The adapter's lists change here on the UI thread, right before it is notified.
+				List<Store> sts = result.getStores();
+				StoresActivity.this.stores.clear();
+				StoresActivity.this.stores.addAll(sts);
+				showStores.clear();
+				Common orderMode = SharedPreferenceUtils
+						.getOrderMode(getActivity());
+				if (orderMode.getId() == 0) {
+					showStores.addAll(DomainUtils.storesScreening(getActivity(), StoresActivity.this.stores, tag));
+				} else {
+					showStores.addAll(DomainUtils.storeOrder(getActivity(), DomainUtils
+							.storesScreening(getActivity(), StoresActivity.this.stores,
+									tag), orderMode));
+				}
 				showScreeningViews(state);
 				mAdapter.notifyDataSetChanged();
 				setAttentionMessage();
