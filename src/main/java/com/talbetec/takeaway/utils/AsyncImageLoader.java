@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.math.BigInteger;
@@ -79,7 +80,11 @@ public class AsyncImageLoader {
             Object[] objs = (Object[]) msg.obj;
             ImageView iv = (ImageView) objs[0];
             Bitmap b = (Bitmap) objs[1];
-            iv.setImageBitmap(b);
+            // A view given another URL since this load began waits for that one's image.
+            String current = cache == null ? null : cache.get(iv);
+            if (current == null || current.equals(objs[2])) {
+                iv.setImageBitmap(b);
+            }
         }
     };
     private boolean mPause = false;
@@ -104,7 +109,7 @@ public class AsyncImageLoader {
                                 b);
                         Message msg = handler.obtainMessage();
                         // b still holds the bitmap strongly, so get() cannot return null here.
-                        msg.obj = new Object[]{iv, softBitmap.get()};
+                        msg.obj = new Object[]{iv, softBitmap.get(), url};
                         handler.sendMessage(msg);
                     }
                 }
@@ -120,8 +125,9 @@ public class AsyncImageLoader {
      */
     private Bitmap loadImageFromNetWork(String url) {
         Bitmap b = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url)
+            conn = (HttpURLConnection) new URL(url)
                     .openConnection();
             ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
@@ -137,9 +143,17 @@ public class AsyncImageLoader {
                     url2ImageName(url)));
             // If writing the cache file fails, the decoded bitmap is still returned. If decoding
             // yields nothing, null is returned.
-            b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return b;
     }
@@ -184,8 +198,11 @@ public class AsyncImageLoader {
             in = new FileInputStream(new File(cacheFile, url2ImageName(url)));
             // A missing file yields null, so the caller falls back to the network.
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (FileNotFoundException e) {
             Log.e("NO CACHE THIS IMAGE", "Can't load this image from cache folder,because hadn't download this image");
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return bitmap;
     }
