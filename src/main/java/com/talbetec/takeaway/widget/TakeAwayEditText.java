@@ -16,7 +16,7 @@ public class TakeAwayEditText extends RelativeLayout {
 	private EditText editText;
 	
 	public TakeAwayEditText(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 	
 	public TakeAwayEditText(Context context, AttributeSet attrs) {
@@ -33,7 +33,7 @@ public class TakeAwayEditText extends RelativeLayout {
 		editText.setBackgroundDrawable(null);
 		
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TakeAwayEditText);
-		int indexCount = array.length();
+		int indexCount = array.getIndexCount();
 		for(int i=0; i<indexCount; i++) {
 			int attr = array.getIndex(i);
 			// Case values are index positions in R.styleable.TakeAwayEditText, so reordering that
