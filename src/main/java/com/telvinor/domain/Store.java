@@ -258,6 +258,9 @@ public class Store implements Serializable{
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Store)) {
+			return false;
+		}
 		Store s = (Store) o;
 		return id == s.getId();
 	}
