@@ -81,6 +81,14 @@ public class ChangeCityActivity extends BaseActivity{
 		task = new GetCityTask().execute(page);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+			task.cancel(true);
+		}
+	}
+
 	private TextView getTextView(){
 		TextView tv = new TextView(this);
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);

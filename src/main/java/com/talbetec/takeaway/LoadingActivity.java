@@ -21,6 +21,8 @@ public class LoadingActivity extends BaseActivity {
 
     private View contentView;
 
+    private Runnable startNext;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +33,7 @@ public class LoadingActivity extends BaseActivity {
 
         // Runs on the main thread after WAITING_TIME. finish removes the splash from the back
         // stack, so back cannot return to it.
-        contentView.postDelayed(new Runnable() { // 开启延时处理
+        contentView.postDelayed(startNext = new Runnable() { // 开启延时处理
                     @Override
                     public void run() {
                         // 首次登陆跳转到帮助页面
@@ -46,6 +48,13 @@ public class LoadingActivity extends BaseActivity {
                     }
                 }, WAITING_TIME); // 默认显示两秒钟
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated splash posts its own; this one's must not start the next page again.
+        contentView.removeCallbacks(startNext);
+        super.onDestroy();
     }
 
     @Override

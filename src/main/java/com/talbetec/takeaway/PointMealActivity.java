@@ -142,10 +142,12 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		 * 跟新数据
 		 */
 		getMealTask = new GetMealTask(this).execute(1);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// The single task ends the timer's thread.
+				timer.cancel();
 				int[] gps = new int[2];
 				btnOrderByNet.getLocationInWindow(gps);
 				// Runs 500 ms after onCreate so the views have been laid out; before layout,
@@ -601,6 +603,7 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	class GetMealTask extends TakeAwayAsyncTask<Integer, Void, Boolean> {
+		private List<DishesCategory> dcs;
 
 		public GetMealTask(BaseActivity activity) {
 			super(activity, mOnClickListener);
@@ -608,17 +611,13 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			try {
-				List<DishesCategory> dcs = TakeAway.getInstance(context).getStoreDishes(SharedPreferenceUtils.getMobileToken(context), store.getId());
-				for (DishesCategory dc : dcs) {
-					mealCates.put(dc.getId(), dc.getName());
-					cateMenu.put(dc.getId(), dc.getDishes());
-				}
+				dcs = TakeAway.getInstance(context).getStoreDishes(SharedPreferenceUtils.getMobileToken(context), store.getId());
 				/**
-				 * 如果购物车里有外卖和商品，则需要更新，遍历整个cateMenu
+				 * 如果购物车里有外卖和商品，则需要更新，遍历整个菜单
 				 */
 				if (cartStore != null && cartStore.getId() == store.getId()) {
-					for (List<Dishes> storeDishes : cateMenu.values()) {
-						CartDao.updateDishes(db, storeDishes);
+					for (DishesCategory dc : dcs) {
+						CartDao.updateDishes(db, dc.getDishes());
 					}
 					CartDao.updateStore(db, store);
 				}
@@ -634,6 +633,11 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if(result){
+				// The maps are filled here on the UI thread, which also reads them.
+				for (DishesCategory dc : dcs) {
+					mealCates.put(dc.getId(), dc.getName());
+					cateMenu.put(dc.getId(), dc.getDishes());
+				}
 				setListViewData();
 				setTotlePriceAndCount();
 				setCartCountAndPrice();

@@ -161,7 +161,7 @@ public class StoreDetailActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ib_again:
-			new GetFirstPageTask(this, this).execute();
+			getCommentTask = new GetFirstPageTask(this, this).execute();
 			break;
 		case R.id.btn_again:
 			getCommentTask = new GetFirstPageTask(this, this).execute();
@@ -231,6 +231,7 @@ public class StoreDetailActivity extends BaseActivity implements
 	}
 
 	class GetFirstPageTask extends TakeAwayAsyncTask<Void, Void, Boolean> {
+		private List<Comment> cs;
 
 		public GetFirstPageTask(BaseActivity activity,
 				View.OnClickListener errorButtonOnClickListener) {
@@ -246,10 +247,9 @@ public class StoreDetailActivity extends BaseActivity implements
 		protected Boolean doInBackground(Void... params) {
 			try {
 				// Requests the first 20 comments, starting from offset 0.
-				List<Comment> cs = TakeAway
+				cs = TakeAway
 						.getInstance(getApplicationContext()).getComments(
 								store.getId(), 0, 20);
-				comments.addAll(cs);
 				setRequestSuccess();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -268,6 +268,8 @@ public class StoreDetailActivity extends BaseActivity implements
 			// Only the first comment is previewed. With no comments, the star row is hidden and
 			// the no_comment text is shown.
 			if (result) {
+				// Added here on the UI thread, which also hands the list to CommentActivity.
+				comments.addAll(cs);
 				if (comments.size() > 0) {
 					Comment c = comments.get(0);
 					initCommentView(c);
