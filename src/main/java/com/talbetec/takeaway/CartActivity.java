@@ -135,7 +135,7 @@ public class CartActivity extends BaseFragment {
 		if (!TakeAway.getInstance(getActivity()).isLogin()) {
 			DialogUtils.buildLoginDialog(getActivity());
 		} else {
-			new VerificationTask().execute();
+			verificationTask = new VerificationTask().execute();
 		}
 	}
 	/**
@@ -268,6 +268,7 @@ public class CartActivity extends BaseFragment {
 				CartDao.deleteStore(db, store.getId());
 				orders.remove(store);
 				orderAdapter.removeCategory(store.getStoreName());
+				orderAdapter.setData(new ArrayList<Store>(orders.keySet()));
 				orderAdapter.notifyDataSetChanged();
 				cartDataChange();
 				break;
@@ -401,6 +402,10 @@ public class CartActivity extends BaseFragment {
 		super.onDestroy();
 		// Detaches the adapter so the list no longer holds it after the fragment is destroyed.
 		lvOrder.setAdapter(null);
+		// A verification still running would open checkout from a fragment that is gone.
+		if (verificationTask != null) {
+			verificationTask.cancel(true);
+		}
 	}
 
 	/**
@@ -413,6 +418,7 @@ public class CartActivity extends BaseFragment {
 		if (orders.get(s).size() == 0) {
 			orders.remove(s);
 			orderAdapter.removeCategory(s.getStoreName());
+			orderAdapter.setData(new ArrayList<Store>(orders.keySet()));
 		}
 	}
 

@@ -351,8 +351,9 @@ public class TakeAway {
 		JSONObject jsonParams = new JSONObject();
 
 		jsonParams.put("addressUnitId", b.getId());
-		JSONObject jsonStore = new JSONObject();
+		JSONArray arrayStore = new JSONArray();
 		for (Store store : dishes.keySet()) {
+			JSONObject jsonStore = new JSONObject();
 			jsonStore.put("id", store.getId());
 			JSONArray arratProducts = new JSONArray();
 			List<Dishes> ds = dishes.get(store);
@@ -365,8 +366,9 @@ public class TakeAway {
 				arratProducts.put(jsonProduct);
 			}
 			jsonStore.put("products", arratProducts);
+			arrayStore.put(jsonStore);
 		}
-		jsonParams.put("store", jsonStore);
+		jsonParams.put("store", arrayStore);
 		Log.i(TAG,jsonParams.toString());
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("shoppingCartData", jsonParams
@@ -399,8 +401,9 @@ public class TakeAway {
 			long time, String sex, Map<Store, List<Dishes>> products,
 			Map<String, Float> discounts, String mobileToken)
 			throws JSONException, IOException {
-		JSONObject jsonStore = new JSONObject();
+		JSONArray arrayStore = new JSONArray();
 		for (Store store : products.keySet()) {
+			JSONObject jsonStore = new JSONObject();
 			jsonStore.put("id", store.getId());
 			BigDecimal sendPrice = new BigDecimal(new StringBuilder().append(
 					store.getSendPrice()).toString());
@@ -433,6 +436,7 @@ public class TakeAway {
 				}
 				jsonStore.put("preferentialTerms", arrayDiscount);
 			}
+			arrayStore.put(jsonStore);
 		}
 		JSONObject jsonOrder = new JSONObject();
 		jsonOrder.put("addressUnitId", buildingId);
@@ -452,7 +456,7 @@ public class TakeAway {
 			jsonOrder.put("expectArriveHour", hour);
 			jsonOrder.put("expectArriveMinute", times[1]);
 		}
-		jsonOrder.put("store", jsonStore);
+		jsonOrder.put("store", arrayStore);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("shoppingCartData", jsonOrder
 				.toString()));

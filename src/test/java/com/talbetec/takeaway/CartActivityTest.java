@@ -24,6 +24,7 @@ import com.telvinor.domain.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +50,11 @@ public class CartActivityTest extends ServerTestCase {
 
 	/** Puts the server's dishes of store 1 into the cart as the menu does, each id once per unit. */
 	static Store addToCart(String... ids) throws Exception {
-		Store store = TakeAway.getInstance(app).searchStore(1, 101);
+		return addToCart(1, ids);
+	}
+
+	static Store addToCart(int storeId, String... ids) throws Exception {
+		Store store = TakeAway.getInstance(app).searchStore(storeId, 101);
 		for (String id : ids) {
 			CartDao.save(app.getDatabase(), TakeAway.getInstance(app).getDishes(id).get(0), store);
 		}
@@ -254,6 +259,56 @@ public class CartActivityTest extends ServerTestCase {
 		view(R.id.btn_pay).performClick();
 		idle();
 		assertEquals(CheckOrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void payVerifiesEveryStoreOfTheCart() throws Exception {
+		login();
+		addToCart("1001", "1002");
+		addToCart(2, "2001", "2001");
+		openCart();
+		view(R.id.btn_pay).performClick();
+		idle();
+		CartDiscountInfo info = (CartDiscountInfo) shadowOf(main).getNextStartedActivity().getSerializableExtra("discountinfo");
+		assertEquals(Float.valueOf(5f), info.getDiscountPrices().get(1));
+		assertEquals(Float.valueOf(10f), info.getDiscountPrices().get(2));
+	}
+
+	@Test
+	public void deletingAStoreLeavesTheOthersUnderTheirOwnTitles() throws Exception {
+		addToCart("1001");
+		addToCart(2, "2001");
+		openCart();
+		main.findViewById(R.id.btn_navigation_left).performClick();
+		row("老王家常菜").findViewById(R.id.btn_delete_store).performClick();
+		idle();
+		assertNull(row("老王家常菜"));
+		assertTrue(texts(row("川香小馆")).contains("继续点餐"));
+	}
+
+	@Test
+	public void leavingTheCartWhileItIsVerifiedOpensNoCheckout() throws Exception {
+		login();
+		addToCart("1001");
+		openCart();
+		view(R.id.btn_pay).performClick();
+		controller.pause().stop().destroy();
+		controller = null;
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void pricesAddUpWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			addToCart("1001", "1011", "1011");
+			openCart();
+			assertEquals("合计：31.00元", text(R.id.tv_cart_price));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	// faults of the rules the jobs rest on

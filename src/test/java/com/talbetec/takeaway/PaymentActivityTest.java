@@ -97,6 +97,16 @@ public class PaymentActivityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void commitPlacesTheDishesOfEveryStore() throws Exception {
+		PaymentActivity p = payment(22f);
+		CartDao.saveDishes(db(), dish("担担面", 2011, 15f, 2), t.searchStore(2, 101));
+		p.findViewById(R.id.btn_navigation_right).performClick();
+		idle();
+		assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, t.getTodayOrders(1).get(0).getSubOrderDetails().size());
+	}
+
+	@Test
 	public void commitWithAStalePriceShowsTheUpdateDialog() throws Exception {
 		PaymentActivity p = payment(20f);
 		p.findViewById(R.id.btn_navigation_right).performClick();

@@ -1,6 +1,7 @@
 package com.talbetec.takeaway.utils;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 public class PriceUtils {
 	
@@ -16,7 +17,7 @@ public class PriceUtils {
 		// 0.1 + 0.2 adds as 0.3. The result is then rounded to two decimals.
 		BigDecimal b1 = new BigDecimal(new StringBuilder().append(p1).toString());
 		BigDecimal b2 = new BigDecimal(new StringBuilder().append(p2).toString());
-		String result = String.format("%.2f", b1.add(b2).floatValue());
+		String result = String.format(Locale.US, "%.2f", b1.add(b2).floatValue());
 		return Float.parseFloat(result);
 	}
 	
@@ -30,7 +31,7 @@ public class PriceUtils {
 	public static float reduce(float p1, float p2) {
 		BigDecimal b1 = new BigDecimal(new StringBuilder().append(p1).toString());
 		BigDecimal b2 = new BigDecimal(new StringBuilder().append(p2).toString());
-		String result = String.format("%.2f", b1.subtract(b2).floatValue());
+		String result = String.format(Locale.US, "%.2f", b1.subtract(b2).floatValue());
 		return Float.parseFloat(result);
 	}
 
@@ -44,7 +45,7 @@ public class PriceUtils {
 	public static float multiply(float p1, int count) {
 		BigDecimal b1 = new BigDecimal(new StringBuilder().append(p1).toString());
 		BigDecimal b2 = new BigDecimal(new StringBuilder().append(count).toString());
-		String result = String.format("%.2f", b1.multiply(b2).floatValue());
+		String result = String.format(Locale.US, "%.2f", b1.multiply(b2).floatValue());
 		return Float.parseFloat(result);
 	}
 }
