@@ -145,8 +145,8 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 		// receiveTime is the first slot offered by the store for today, in milliseconds; 0 means
 		// no slot, and initView then disables both order buttons.
 		receiveTime = DialogUtils.getFirstTime(store, DomainUtils.getTodaySendTime(store.getOrderSendTimes()));
-		// Only the cart and check-bill paths fill orders, building, address and sex; the cart path
-		// reads them from the database, preferences and user profile.
+		// The cart path reads orders, building, address and sex from the database, preferences and
+		// user profile; the check-bill and order paths read them from the intent.
 		if (pageFrom.equals(CART)) {
 			orders = CartDao.selectPayDishes(((TakeAwayApplication) this
 					.getApplication()).getDatabase());
@@ -165,7 +165,7 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 			} else {
 				sex = "M";
 			}
-		} else if (pageFrom.equals(CHECKBILL)) {
+		} else {
 			// The dishes map travels under the caller's class name as extra key.
 			orders = (Map<Store, List<Dishes>>) getIntent()
 					.getSerializableExtra(pageFrom);
@@ -373,10 +373,8 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onReceiveTimeConfirm(Date date) {
 		setSendTime(date);
-		if (date == null) {
-			btnOrder.setEnabled(false);
-			getConfirmButton().setEnabled(false);
-		}
+		btnOrder.setEnabled(date != null);
+		getConfirmButton().setEnabled(date != null);
 	}
 
 	class PayTask extends AsyncTask<String, Void, String> {
@@ -397,7 +395,7 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 			Map<String, Float> dis;
 			// Only the discount messages of this activity's store are sent; an empty map when
 			// there are none.
-			if (discountMsgss.size() > 0) {
+			if (discountMsgss.containsKey(store.getId())) {
 				dis = discountMsgss.get(store.getId());
 			} else {
 				dis = new HashMap<String, Float>();

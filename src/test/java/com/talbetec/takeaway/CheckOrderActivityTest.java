@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +19,15 @@ import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.telvinor.api.TakeAway;
 import com.telvinor.domain.Building;
 import com.telvinor.domain.DetailAddress;
+import com.telvinor.domain.Dishes;
 import com.telvinor.domain.Order;
+import com.telvinor.domain.Store;
 import com.telvinor.domain.SuperOrder;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -76,6 +82,12 @@ public class CheckOrderActivityTest extends ServerTestCase {
 		checkout = next(main);
 	}
 
+	/** A zone where it is hour:minute now. */
+	private static void at(int hour, int minute) {
+		long offset = (hour * 60 + minute) * 60000L - System.currentTimeMillis() % 86400000L / 60000 * 60000;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((offset + 36 * 3600000L) % 86400000L - 12 * 3600000L), "now"));
+	}
+
 	private String text(int id) {
 		return ((TextView) checkout.findViewById(id)).getText().toString();
 	}
@@ -84,7 +96,7 @@ public class CheckOrderActivityTest extends ServerTestCase {
 		((EditText) checkout.findViewById(id)).setText(text);
 	}
 
-	private void tap(View v, float y) {
+	static void tap(View v, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
@@ -169,6 +181,50 @@ public class CheckOrderActivityTest extends ServerTestCase {
 		idle();
 		assertTrue(((RadioButton) main.findViewById(R.id.rb_order)).isChecked());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof OrderActivity);
+	}
+
+	@Test
+	public void lateInTheEveningTheFirstSlotIsMidnight() {
+		at(23, 10);
+		openCheckout();
+		// 23:10 and the store's 40 minutes give 23:50, the next quarter midnight
+		assertEquals("送达时间：24:00", text(R.id.tv_receive_time));
+	}
+
+	@Test
+	public void aTimePickedAfterTheLastSlotOfTheDayEnablesOrderingAgain() {
+		at(23, 40);
+		openCheckout();
+		assertFalse(checkout.findViewById(R.id.btn_pay_order).isEnabled());
+		// the page is still open the next morning, when the wheel offers slots again
+		at(10, 0);
+		checkout.findViewById(R.id.tv_receive_time).performClick();
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertTrue(checkout.findViewById(R.id.btn_pay_order).isEnabled());
+		assertTrue(checkout.findViewById(R.id.btn_navigation_right).isEnabled());
+	}
+
+	@Test
+	public void openedForAnOrderShowsItsDishesAndContact() throws Exception {
+		TakeAway t = TakeAway.getInstance(RuntimeEnvironment.getApplication());
+		LinkedHashMap<Store, List<Dishes>> orders = new LinkedHashMap<Store, List<Dishes>>();
+		Store store = t.searchStore(1, 101);
+		orders.put(store, new ArrayList<Dishes>(Arrays.asList(OrderActivityTest.dish("宫保鸡丁", 1001, 22f, 2))));
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), CheckOrderActivity.class);
+		in.putExtra(OrderActivity.class.getName(), orders);
+		in.putExtra(CheckOrderActivity.PARAM_STORE, store);
+		in.putExtra(CheckOrderActivity.PARAM_RECEIVE_ADDRESS, new Building(101, "创业大厦"));
+		in.putExtra(CheckOrderActivity.PARAM_RECEIVE_ADDRESS_DETAIL, "3号楼502室");
+		in.putExtra(CheckOrderActivity.PARAM_PHONE_NUMBER, "13800000000");
+		in.putExtra(CheckOrderActivity.PARAM_CALL, "李");
+		in.putExtra(CheckOrderActivity.PARAM_SEX, "F");
+		checkout = Robolectric.buildActivity(CheckOrderActivity.class, in).setup().get();
+		assertEquals("创业大厦", text(R.id.tv_send_address));
+		assertEquals("3号楼502室 李", text(R.id.et_detail_address) + " " + text(R.id.et_call));
+		assertTrue(((RadioButton) checkout.findViewById(R.id.rb_famale)).isChecked());
+		// 44 and the fee of 5
+		assertEquals("49.00元", text(R.id.tv_cart_price));
 	}
 
 	// faults of the rules the jobs rest on

@@ -543,9 +543,9 @@ public class DialogUtils {
 		c.setTimeInMillis(time);
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
-		// Returns 0 for any time from 23:45 on.
-		if (hour == 23 && minute >= 45)
-			return 0;
+		// Any time after 23:45 rounds up to the coming midnight.
+		if (hour == 23 && minute > 45)
+			return getZeroOclockTime();
 		// 向上取整
 		if (minute > 0 && minute <= 15) {
 			minute = 15;
