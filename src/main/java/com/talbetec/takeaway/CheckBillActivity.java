@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,11 +145,14 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	
 	/**
 	 * Only a running task is cancelled, and it may be interrupted. The task's onCancelled then
-	 * closes its progress dialog.
+	 * closes its progress dialog, and onResume runs the verification again. Any other task is
+	 * forgotten.
 	 */
 	private void stopVerification(){
 		if(verificationTask != null && verificationTask.getStatus() == AsyncTask.Status.RUNNING){
 			verificationTask.cancel(true);
+		}else{
+			verificationTask = null;
 		}
 	}
 
@@ -412,7 +416,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_pay_again:
-			new VerificationTask().execute();
+			verificationTask = new VerificationTask().execute();
 			break;
 		case R.id.btn_business_detail:
 			// A store without a logo URL is taken to be incompletely loaded, so it is fetched
@@ -545,6 +549,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	private void setSendTime(Date date) {
 		String dateStr = mDateFormat.format(date);
 		tvReceiveTime.setText(dateStr);
+		receiveTime = date.getTime();
 	}
 	private int getStoreDishesCount(Store s){
 		List<Dishes> storeDishes = orders.get(s);
@@ -622,6 +627,9 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		initAdapter();
+		if (verificationTask != null && verificationTask.isCancelled()) {
+			verificationTask = new VerificationTask().execute();
+		}
 	}
 
 	class BillAdapter extends BaseAdapter {
@@ -633,14 +641,14 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 			dishes = d;
 		}
 		/**
-		 * Adds one row per discount message on top of the dish and fee rows.
+		 * Adds one row for the discount messages, all shown in it, on top of the dish and fee rows.
 		 */
 		@Override
 		public int getCount() {
 			int count;
 			if(discountMsgss.containsKey(store.getId())){
 				int basicCount = getBasicCount();
-				count = basicCount + discountMsgss.get(store.getId()).size();
+				count = basicCount + Math.min(1, discountMsgss.get(store.getId()).size());
 			}else{
 				count = getBasicCount();
 			}
@@ -746,11 +754,18 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 		protected String doInBackground(String... params) {
 			TakeAway takeAway = TakeAway.getInstance(getApplicationContext());
 			String error = null;
+			// This page keeps only the store's discount texts, so each is claimed without an amount.
+			Map<String, Float> discounts = new HashMap<String, Float>();
+			if (discountMsgss.containsKey(store.getId())) {
+				for (String msg : discountMsgss.get(store.getId())) {
+					discounts.put(msg, 0f);
+				}
+			}
 			try {
 				// The building id comes from shared preferences, not from the building field of
 				// this page.
 				errorInfos = takeAway
-						.order(takeAway.getUser().getId(),params[1],params[2],SharedPreferenceUtils.getBuilding(CheckBillActivity.this).getId(), params[0],receiveTime,params[3],orders,new CartDiscountInfo().getDiscountMessages().get(store.getId()),SharedPreferenceUtils.getMobileToken(context));
+						.order(takeAway.getUser().getId(),params[1],params[2],SharedPreferenceUtils.getBuilding(CheckBillActivity.this).getId(), params[0],receiveTime,params[3],orders,discounts,SharedPreferenceUtils.getMobileToken(context));
 				// Server-side item errors are turned into readable lines joined with "\r\n"; the
 				// raw errorInfos are kept for the update dialog.
 				if (errorInfos.size() != 0) {
@@ -810,7 +825,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Checks the cart on the server before moving on to CheckOrderActivity. It is cancelled in
-	 * onPause.
+	 * onPause and started again in onResume.
 	 */
 	class VerificationTask extends AsyncTask<Void, String, VerificationResult> {
 		private ProgressDialog progressDialog;
@@ -947,7 +962,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	private void showTimeChoose(){
 		// Does not open a second chooser while one is already showing.
 		if(popupWindow == null || !popupWindow.isShowing()){
-			DialogUtils.buildTimeChooseDialog(this,contentView,popupWindow,this,store);
+			popupWindow = DialogUtils.buildTimeChooseDialog(this,contentView,popupWindow,this,store);
 		}
 	}
 	@Override

@@ -16,19 +16,32 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.talbetec.takeaway.db.CartDao;
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.telvinor.api.TakeAway;
+import com.telvinor.domain.Building;
 import com.telvinor.domain.CartDiscountInfo;
+import com.telvinor.domain.DiscountInfo;
+import com.telvinor.domain.Dishes;
+import com.telvinor.domain.Order;
 import com.telvinor.domain.Store;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The order detail opened from the orders tab: contact, dishes, call, store menu, order again. */
 public class CheckBillActivityTest extends ServerTestCase {
@@ -40,6 +53,32 @@ public class CheckBillActivityTest extends ServerTestCase {
 		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
 		lv.performItemClick(row(lv, 1), 1, 0);
 		return next(main);
+	}
+
+	/**
+	 * The bill of 2 宫保鸡丁 of store 1 with the discount texts (5 yuan in all), handed to the page under its own
+	 * key, for the logged-in customer at building 101.
+	 */
+	private CheckBillActivity bill(String... discounts) throws Exception {
+		TakeAway t = login();
+		SharedPreferenceUtils.setBuilding(RuntimeEnvironment.getApplication(), 101, "创业大厦");
+		SharedPreferenceUtils.setMobileToken(RuntimeEnvironment.getApplication());
+		Store store = t.searchStore(1, 101);
+		LinkedHashMap<Store, List<Dishes>> orders = new LinkedHashMap<Store, List<Dishes>>();
+		orders.put(store, new ArrayList<Dishes>(Arrays.asList(dish("宫保鸡丁", 1001, 22f, 2))));
+		DiscountInfo info = new DiscountInfo();
+		info.getDiscountMessages().put(1, new ArrayList<String>(Arrays.asList(discounts)));
+		info.getDiscountPrices().put(1, 5f);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), CheckBillActivity.class);
+		in.putExtra(CheckBillActivity.class.getName(), orders);
+		in.putExtra(CheckBillActivity.PARAM_RECEIVE_ADDRESS, new Building(101, "创业大厦"));
+		in.putExtra(CheckBillActivity.PARAM_RECEIVE_ADDRESS_DETAIL, "3号楼502室");
+		in.putExtra(CheckBillActivity.PARAM_PHONE_NUMBER, "13800000000");
+		in.putExtra(CheckBillActivity.PARAM_CALL, "张");
+		in.putExtra(CheckBillActivity.PARAM_SEX, "M");
+		in.putExtra(CheckBillActivity.PARAM_STORE, store);
+		in.putExtra(CheckBillActivity.PARAM_DISCOUNT_INFO, info);
+		return Robolectric.buildActivity(CheckBillActivity.class, in).setup().get();
 	}
 
 	@Test
@@ -118,6 +157,50 @@ public class CheckBillActivityTest extends ServerTestCase {
 		// the server's verification offers 满30减5 for 44 yuan
 		CartDiscountInfo info = (CartDiscountInfo) checkout.getSerializableExtra(CheckBillActivity.PARAM_DISCOUNT_INFO);
 		assertEquals(Float.valueOf(5f), info.getDiscountMessages().get(1).get("满30减5"));
+	}
+
+	@Test
+	public void orderAgainLeftWhileVerifyingGoesOnWhenTheDetailShowsAgain() throws Exception {
+		order(login());
+		main = ordersTab();
+		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
+		lv.performItemClick(row(lv, 1), 1, 0);
+		ActivityController<CheckBillActivity> c = Robolectric.buildActivity(CheckBillActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		c.get().findViewById(R.id.btn_pay_again).performClick();
+		c.pause();
+		idle();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		c.resume();
+		idle();
+		assertEquals(CheckOrderActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void commitSendsTheChosenTimeAndTheDiscount() throws Exception {
+		CheckBillActivity bill = bill("满30减5");
+		View header = row((ListView) bill.findViewById(R.id.lv_bill), 0);
+		header.findViewById(R.id.tv_receive_time).performClick();
+		idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View wheel = popup.getContentView().findViewById(R.id.wv_hours);
+		// 12:00 and 40 minutes give 12:45 first; the tap turns the wheel two rows on
+		CheckOrderActivityTest.tap(wheel, wheel.getHeight() - 2);
+		popup.getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertEquals("13:15", text(header, R.id.tv_receive_time));
+		bill.findViewById(R.id.btn_navigation_right).performClick();
+		idle();
+		assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
+		Order o = TakeAway.getInstance(bill).getTodayOrders(1).get(0).getSubOrderDetails().get(0);
+		assertEquals("13:15", new SimpleDateFormat("HH:mm").format(o.getReceiveDate()));
+		// 44 - 5 + the fee of 5
+		assertEquals(44f, o.getPrice(), 0.001f);
+	}
+
+	@Test
+	public void twoDiscountTextsShareTheDiscountRow() throws Exception {
+		ListView lv = (ListView) bill("满30减5", "新客立减").findViewById(R.id.lv_bill);
+		assertEquals("满30减5\r\n新客立减 5.00元", text(row(lv, 4), R.id.tv_name) + " " + text(row(lv, 4), R.id.tv_price));
 	}
 
 	// ------------------------------------------------------------ rules and error paths
