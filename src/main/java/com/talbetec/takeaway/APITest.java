@@ -40,5 +40,7 @@ public class APITest extends AndroidTestCase {
 			Log.i("adapter", c.getInt(c.getColumnIndex("store_id")) + "");
 			Log.i("adapter", c.getString(c.getColumnIndex("dishes_name")));
 		}
+		c.close();
+		db.close();
 	}
 }

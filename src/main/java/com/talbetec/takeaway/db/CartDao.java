@@ -461,9 +461,9 @@ public class CartDao {
 		if(cursor.moveToFirst()){
 			int s = cursor.getInt(cursor.getColumnIndex("select_to_pay"));
 			
-			cursor.close();
 			b = s==1;
 		}
+		cursor.close();
 		
 		return b;
 	}
@@ -622,7 +622,7 @@ public class CartDao {
 	}
 	
 	public static String selectStoreName(SQLiteDatabase db, int storeId) {
-		 String sql = "SELECT store_name FROM cart WHERE store_id="+storeId+" GROUP BY store_id";
+		 String sql = "SELECT store_name FROM store WHERE store_id="+storeId+" GROUP BY store_id";
 		 Cursor cursors = db.rawQuery(sql, null);
 		 String name = null;
 		 if(cursors.moveToNext()){
@@ -767,7 +767,7 @@ public class CartDao {
 		
 		public static Store selectStore(SQLiteDatabase db, int storeId){
 			String sql = "SELECT store_id,store_name,start_send_price ," +
-					"start_send_count,send_price,store_msg,fastest_send_time,send_time_json FROM cart WHERE store_id="+storeId;
+					"start_send_count,send_price,store_msg,fastest_send_time,remark,send_time_json FROM store WHERE store_id="+storeId;
 			Cursor cursor = db.rawQuery(sql, null);
 			Store store = null;
 			

@@ -51,7 +51,8 @@ public class DomainUtils {
 				// Minutes count only in the boundary hours. For 09:30–21:00, 09:30 and 21:00 are
 				// accepted but 09:29 is not; hours strictly between start and end ignore minutes.
 				if(nowHour == businessTime.getStartHour()) {
-					if(nowMinute >= businessTime.getStartMinute()) {
+					if(nowMinute >= businessTime.getStartMinute() && (nowHour != businessTime.getEndHour()
+							|| nowMinute <= businessTime.getEndMinute())) {
 						isOrderNow = true;
 					}
 				} else if(nowHour > businessTime.getStartHour()
@@ -92,7 +93,8 @@ public class DomainUtils {
 			if(nowWeekDay >= businessTime.getStartWeekDay() 
 					&& nowWeekDay <= businessTime.getEndWeekDay()) {
 				if(nowHour == businessTime.getStartHour()) {
-					if(nowMinute >= businessTime.getStartMinute()) {
+					if(nowMinute >= businessTime.getStartMinute() && (nowHour != businessTime.getEndHour()
+							|| nowMinute <= businessTime.getEndMinute())) {
 						isOrderNow = true;
 					}
 				} else if(nowHour > businessTime.getStartHour()

@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import com.talbetec.takeaway.R;
 import com.telvinor.domain.Common;
 
+import java.math.BigDecimal;
 import java.security.MessageDigest;
 
 public class MessageUtils {
@@ -83,12 +84,13 @@ public class MessageUtils {
 		
 		// Colours [start, end). With EXCLUSIVE_INCLUSIVE, text inserted at end is also coloured.
 		style.setSpan(new ForegroundColorSpan(colorRGB), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-		// The rest gets the default colour. When start != 0 and end == msg.length(), the leading
-		// part gets no default span.
+		// The rest gets the default colour.
 		if(start == 0 && end != msg.length()) {
 			style.setSpan(new ForegroundColorSpan(defaultColorRGB), end, msg.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		} else if (start != 0 && end != msg.length()) {
 			style.setSpan(new ForegroundColorSpan(defaultColorRGB), end, msg.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			style.setSpan(new ForegroundColorSpan(defaultColorRGB), 0, start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		} else if (start != 0) {
 			style.setSpan(new ForegroundColorSpan(defaultColorRGB), 0, start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
 		
@@ -117,8 +119,9 @@ public class MessageUtils {
 	 * @return
 	 */
 	public static String priceFormat(float price) {
-		// Relies on Float.toString: 2.0f → "2.00", 2.5f → "2.50", 2.345f → "2.345" (kept, not
-		// rounded).
+		// Rounds to two decimals first, then relies on Float.toString: 2.0f → "2.00", 2.5f →
+		// "2.50", 2.345f → "2.35".
+		price = new BigDecimal(new StringBuilder().append(price).toString()).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 		String[] ps = new StringBuilder().append(price).toString().split("\\.");
 		String result;
 		if(ps.length == 1) {
