@@ -956,8 +956,10 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	}
 	@Override
 	public void onReceiveTimeConfirm(Date date) {
-		setSendTime(date);
-		
+		// A null date means the store has no slot left; the time shown and ordered stays.
+		if (date != null) {
+			setSendTime(date);
+		}
 	}
 	private void showTimeChoose(){
 		// Does not open a second chooser while one is already showing.

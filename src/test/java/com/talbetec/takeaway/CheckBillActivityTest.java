@@ -203,6 +203,17 @@ public class CheckBillActivityTest extends ServerTestCase {
 		assertEquals("满30减5\r\n新客立减 5.00元", text(row(lv, 4), R.id.tv_name) + " " + text(row(lv, 4), R.id.tv_price));
 	}
 
+	@Test
+	public void confirmingTheTimeChooserWithNoSlotLeftKeepsTheBill() throws Exception {
+		// 23:40 and 40 minutes are past the store's last slot of the day
+		CheckOrderActivityTest.at(23, 40);
+		CheckBillActivity bill = bill("满30减5");
+		row((ListView) bill.findViewById(R.id.lv_bill), 0).findViewById(R.id.tv_receive_time).performClick();
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+		assertFalse(bill.isFinishing());
+	}
+
 	// ------------------------------------------------------------ rules and error paths
 
 	@Test

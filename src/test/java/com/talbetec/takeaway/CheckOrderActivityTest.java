@@ -83,7 +83,7 @@ public class CheckOrderActivityTest extends ServerTestCase {
 	}
 
 	/** A zone where it is hour:minute now. */
-	private static void at(int hour, int minute) {
+	static void at(int hour, int minute) {
 		long offset = (hour * 60 + minute) * 60000L - System.currentTimeMillis() % 86400000L / 60000 * 60000;
 		TimeZone.setDefault(new SimpleTimeZone((int) ((offset + 36 * 3600000L) % 86400000L - 12 * 3600000L), "now"));
 	}
