@@ -65,6 +65,13 @@ public class LoginTest extends ServerTestCase {
 		assertEquals("demo@example.com", text(next, R.id.et_account));
 	}
 
+	@Test
+	public void loginKeepsNoPasswordOnTheDevice() {
+		loginDemo();
+		assertTrue(SharedPreferenceUtils.isLogin(RuntimeEnvironment.getApplication()));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).getAll().containsValue("123456"));
+	}
+
 	private static void assertLoggedInLook(WelraDorActivity a) {
 		assertEquals("demo@example.com", text(a, R.id.tv_user_email));
 		assertEquals(a.getString(R.string.individual_center), text(a, R.id.tv_login));

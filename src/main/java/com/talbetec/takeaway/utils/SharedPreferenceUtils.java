@@ -91,7 +91,7 @@ public class SharedPreferenceUtils {
 		editor.putString(USER_NAME, user.getEmail());
 		editor.putString(USER_LASTNAME, user.getLastName());
 		editor.putString(USER_FIRSTNAME, user.getFirstName());
-		editor.putString(USER_PASSWORD, user.getPassword());
+		editor.remove(USER_PASSWORD);
 		editor.putString(USER_MOBILEPHONE, user.getMobilePhoneNumber());
 		editor.putInt(USER_SEX, user.getSex());
 
