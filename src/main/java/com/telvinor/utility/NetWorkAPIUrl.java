@@ -1,7 +1,7 @@
 package com.telvinor.utility;
 
 public class NetWorkAPIUrl {
-	private static final String BASE_URL = System.getProperty("takeaway.api", "http://api.takeaway.example/1.0/");
+	private static final String BASE_URL = System.getProperty("takeaway.api", "https://api.takeaway.example/1.0/");
 	public static final int TIMEOUT =15000;
 	//登陆
 	public static final String LOGIN = BASE_URL + "signin";
