@@ -256,9 +256,10 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			if(arg2==(adapter.getCount()))
+			SuperOrderAdapter shown=(rg.getCheckedRadioButtonId()==R.id.rb_today_orders?adapter:historyAdapter);
+			if(arg2==(shown.getCount()))
 				return;
-			Object o=(rg.getCheckedRadioButtonId()==R.id.rb_today_orders?adapter.getItem(arg2):historyAdapter.getItem(arg2));
+			Object o=shown.getItem(arg2);
 			Order order;
 			// Only rows whose item is an Order open the bill screen.
 			if(o==null||!(o instanceof Order))
@@ -285,6 +286,8 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 		public static final int MODE_TODAY=0,MODE_HISTORY=1;
 		public static final String RESULT_NOT_LOGIN="logout";
 		private int mode;
+		private List<SuperOrder> supOrders;
+		private Map<Integer, Order> subOrders = new HashMap<>();
 		public GetOrderTask(int mode)
 		{
 			this.mode=mode;
@@ -309,9 +312,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 		protected String doInBackground(Integer... params) {
 			User user = TakeAway.getInstance(getActivity()).getUser();
 			String result = "SUCCESS";
-			Map<Integer, Order> subOrders = new HashMap<>();
 			try {
-				List<SuperOrder> supOrders = null;
 				if(mode==MODE_HISTORY)
 				{
 					// Paging comes from historyPage, not from the execute() argument, which
@@ -321,11 +322,6 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 					if(historyPage>0)
 					start=historyPage*pageSize;
 					supOrders=TakeAway.getInstance(getActivity().getApplicationContext()).getHistoryOrders(user.getId(),start,pageSize);
-					// A page shorter than pageSize ends paging, e.g. 13 results gives hasNextPage
-					// false. historyPage advances only after getHistoryOrders returns, so a failed
-					// page is requested again on retry.
-					hasNextPage=(supOrders.size()==pageSize);
-					historyPage++;
 				}else
 				{
 					supOrders=TakeAway.getInstance(getActivity().getApplicationContext()).getTodayOrders(user.getId());
@@ -337,7 +333,6 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 				for(SuperOrder s:supOrders)
 					for(Order o:s.getSubOrderDetails())
 						subOrders.put(o.getId(),o);
-				setAdapterData(supOrders,subOrders);
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = getString(R.string.net_error);
@@ -348,8 +343,8 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 			return result;
 		}
 		/**
-		 * Runs on the background thread and builds a new adapter over the shared lists. The list
-		 * only shows it once onPostExecute calls setAdapter on the UI thread.
+		 * Runs on the UI thread from onPostExecute, so a task cancelled by a refresh adds nothing,
+		 * and builds a new adapter over the shared lists, which the list shows at once.
 		 */
 		private synchronized void setAdapterData(List<SuperOrder> superOrders,Map<Integer,Order> orders)
 		{
@@ -363,6 +358,11 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 					adapter.addCategory("123", new OrderAdapter(getSubOrders(s,todayOrders)));
 			}else
 			{
+				// A page shorter than pageSize ends paging, e.g. 13 results gives hasNextPage
+				// false. historyPage advances only after a page arrived, so a failed page is
+				// requested again on retry.
+				hasNextPage=(superOrders.size()==pageSize);
+				historyPage++;
 				historySuperOrders.addAll(superOrders);
 				historyOrders.putAll(orders);
 				historyAdapter=new SuperOrderAdapter(historySuperOrders,historyDateFormat);
@@ -384,6 +384,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 				ViewUtils.listViewLoadingError(getActivity(),loadingView,result, OrderActivity.this);
 			}else
 			{
+				setAdapterData(supOrders,subOrders);
 				setEmptyView(true);
 				if(mode==MODE_HISTORY){
 					historyViewLoading.setVisibility(View.GONE);
@@ -426,6 +427,9 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 			}
 		}
 	private void refreshHistoryOrders() {
+		// A page still loading belongs to the old list: cancelled, it adds nothing.
+		if(historyTask!=null&&historyTask.getStatus()!=Status.FINISHED)
+			historyTask.cancel(true);
 		historySuperOrders.clear();
 		// Reset to 0 so the next request starts at offset 0 and paging can run again.
 		historyPage=0;
@@ -566,6 +570,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 			});
 			// BOTH_CONFIRMED can be commented. REFUSED, NEW and CUSTOMER_CONFIRMED show no button.
 			// COMMENTED shows a disabled label. Every other state offers confirm receipt.
+			btnComment.setEnabled(true);
 			if(order.getOrderState().equals("BOTH_CONFIRMED"))
 			{
 				btnComment.setText(R.string.comment);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -258,6 +259,27 @@ public class OrderActivityTest extends ServerTestCase {
 		assertEquals("请为商家打分", ShadowToast.getTextOfLatestToast());
 		assertFalse(score.isFinishing());
 		assertEquals(3, t.getComments(1, 0, 20).size());
+	}
+
+	@Test
+	public void rowOfACommentedOrderReusedForAnotherOrderStillConfirms() throws Exception {
+		TakeAway t = login();
+		order(t);
+		order(t);
+		server.setOrderStatus(1, "BOTH_CONFIRMED");
+		server.setOrderStatus(2, "SENDING");
+		WelraDorActivity main = ordersTab();
+		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
+		row(lv, 3).findViewById(R.id.btn_comment).performClick();
+		ScoreActivity score = next(main);
+		shadowOf(main).receiveResult(score.getIntent(), 101, new Intent().putExtra("resultorderid", 1));
+		idle();
+		View commented = row(lv, 3);
+		assertFalse(commented.findViewById(R.id.btn_comment).isEnabled());
+		// the list hands the commented order's row view to the other order's row
+		Button reused = (Button) lv.getAdapter().getView(1, commented, lv).findViewById(R.id.btn_comment);
+		assertEquals("确认收货", reused.getText().toString());
+		assertTrue(reused.isEnabled());
 	}
 
 }
