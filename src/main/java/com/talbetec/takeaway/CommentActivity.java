@@ -58,8 +58,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Re-reads the intent on every resume, so the list and paging state return to what the intent
-	 * carried.
+	 * Re-reads the intent on every resume; the list it carries also holds the pages loaded since,
+	 * so page keeps counting them.
 	 */
 	@Override
 	protected void onResume() {
@@ -76,7 +76,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		// More pages exist while fewer comments are held than the total; an empty list with total
 		// 0 needs no loading.
 		hasNextPage = totleCount != comments.size();
-		if (comments.size() > 0) {
+		if (comments.size() > 0 && page == 0) {
 			// page counts pages already held; the intent supplies the first.
 			page = 1;
 		}
@@ -229,6 +229,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	class GetCommentTask extends AsyncTask<Integer, Void, String> {
+		private List<Comment> cs;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -246,13 +248,12 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 					start = page * PAGE_SIZE;
 				}
 
-				List<Comment> cs = TakeAway
+				cs = TakeAway
 						.getInstance(getApplicationContext()).getComments(
 								store.getId(), start, PAGE_SIZE);
-				comments.addAll(cs);
 				page++;
-				// Recomputed after each page so scrolling stops once the total is reached.
-				hasNextPage = comments.size() != totleCount;
+				// A short page ends paging, as the total may have changed since it was read.
+				hasNextPage = cs.size() == PAGE_SIZE;
 				// Marker checked by ErrorUtils.isRequestSuccess in onPostExecute.
 				result = "SUCCESS";
 			} catch (JSONException e) {
@@ -270,6 +271,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 			super.onPostExecute(result);
 			if (ErrorUtils.isRequestSuccess(result)) {
 				footerView.setVisibility(View.GONE);
+				// The page joins the shown list on the UI thread, with the notice.
+				comments.addAll(cs);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				ViewUtils.listViewLoadingError(context, footerView, result,

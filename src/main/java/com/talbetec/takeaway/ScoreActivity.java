@@ -389,6 +389,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 	 * Fetches the next page of store comments and appends it to the shared list.
 	 */
 	class GetCommentTask extends AsyncTask<Integer, Void, String> {
+		private List<Comment> cs;
 
 		@Override
 		protected void onPreExecute() {
@@ -406,16 +407,15 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 				if (page > 0) {
 					start = page * COMMENT_PAGE_SIZE;
 				}
-				List<Comment> cs = TakeAway.getInstance(getApplicationContext())
+				cs = TakeAway.getInstance(getApplicationContext())
 						.getComments(
 								store.getId(), start, COMMENT_PAGE_SIZE);
-				// These fields change on the worker thread. The list only learns of the new rows
-				// through notifyDataSetChanged in onPostExecute.
+				// These fields change on the worker thread. The rows join the list in onPostExecute,
+				// with notifyDataSetChanged.
 				page++;
 				// A short page ends paging. A last page of exactly 20 costs one extra request that
 				// returns nothing.
 				hasNextPage = cs.size() == COMMENT_PAGE_SIZE;
-				comments.addAll(cs);
 				s = "SUCCESS";
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -432,6 +432,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 			super.onPostExecute(result);
 			if (ErrorUtils.isRequestSuccess(result)) {
 				footerView.setVisibility(View.GONE);
+				comments.addAll(cs);
 				adapter.notifyDataSetChanged();
 			} else {
 				ViewUtils.listViewLoadingError(ScoreActivity.this,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,7 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StoreDetailActivityTest extends ServerTestCase {
 
@@ -74,6 +77,29 @@ public class StoreDetailActivityTest extends ServerTestCase {
 		assertEquals(21, names.size());
 		assertEquals(18, Collections.frequency(names, "张先生"));
 		assertEquals(Arrays.asList("赵先生", "王先生", "李女士"), names.subList(18, 21));
+	}
+
+	@Test
+	public void commentsPageAfterPauseAndResumeFollowsTheLoadedOnes() throws Exception {
+		seedComments(38);
+		PointMealActivity menu = openMenu(startMain(101, "创业大厦").get(), 1).get();
+		menu.findViewById(R.id.btn_navigation_right).performClick();
+		StoreDetailActivity detail = next(menu);
+		idle();
+		detail.findViewById(R.id.rela_comment).performClick();
+		ActivityController<CommentActivity> comments = Robolectric.buildActivity(CommentActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		ListView list = (ListView) comments.get().findViewById(R.id.lv_comment);
+		// the footer shows: the layout loads the second page, which then joins the list
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(41, list.getAdapter().getCount());
+		comments.pause().resume();
+		list.setSelection(list.getCount() - 1);
+		idle();
+		// 41 comments, each once, and the footer
+		assertEquals(42, list.getAdapter().getCount());
 	}
 
 	@Test
