@@ -161,7 +161,7 @@ public class RegisteActivity extends BaseActivity implements View.OnClickListene
 			DialogUtils.showToast(this, R.string.input_email, Toast.LENGTH_SHORT);
 			isOK = false;
 		} else if ((user == null && TextUtils.isEmpty(password))
-				|| password.length() < 6) {// 密码为空或少于6位
+				|| (password.length() > 0 && password.length() < 6)) {// 密码为空或少于6位
 			DialogUtils.showToast(this, R.string.input_password, Toast.LENGTH_SHORT);
 			isOK = false;
 		} else if (user == null && TextUtils.isEmpty(confirmPassword)) {// 新注册且确认密码为空
@@ -264,6 +264,7 @@ public class RegisteActivity extends BaseActivity implements View.OnClickListene
 					return result;
 				} catch (Exception e) {
 					e.printStackTrace();
+					publishProgress(getString(R.string.net_error));
 				}
 			} else {
 				String account = params[0];
@@ -382,6 +383,7 @@ public class RegisteActivity extends BaseActivity implements View.OnClickListene
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return result;
 				}
 				publishProgress(--totleTime);
 			}

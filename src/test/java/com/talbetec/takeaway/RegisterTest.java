@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -163,6 +164,19 @@ public class RegisterTest extends ServerTestCase {
 		commitExpecting(R.string.recommend_not_existed);
 		assertFalse(a.isFinishing());
 		assertFalse(TakeAway.getInstance(a).isLogin());
+	}
+
+	@Test
+	public void updateOfAnOldUserNeedsNoPassword() throws Exception {
+		page.pause().stop().destroy();
+		User old = new User(1, "demo@example.com", null, "", "张");
+		page = Robolectric.buildActivity(RegisteActivity.class,
+				new Intent(login, RegisteActivity.class).putExtra(LoginActivity.class.getName(), old)).setup();
+		String code = requestCode("13900000003");
+		fill("", "", "", "李", "13900000003", code, "");
+		((CheckBox) page.get().findViewById(R.id.cb_accept)).setChecked(true);
+		commitExpecting(R.string.registe_success);
+		assertEquals("13900000003", TakeAway.getInstance(login).getUser().getMobilePhoneNumber());
 	}
 
 	@Test
