@@ -675,7 +675,7 @@ public class JsonToDomainUtils {
 		String lastName = jsonData.getString("lastName");
 		String firstName = jsonData.optString("firstName","");
 		String gender = jsonData.optString("gender");
-		String mobilePhoneNumber = jsonData.optString("mobileNumber");
+		String mobilePhoneNumber = jsonData.optString("mobileNumber", null);
 		User user;
 		if(mobilePhoneNumber == null){
 			lastName = null;

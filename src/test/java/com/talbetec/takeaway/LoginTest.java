@@ -5,6 +5,7 @@ import static com.talbetec.takeaway.MoreTest.openMoreTab;
 import static com.talbetec.takeaway.MoreTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
+import com.telvinor.api.JsonToDomainUtils;
 import com.telvinor.api.TakeAway;
+import com.telvinor.domain.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +73,15 @@ public class LoginTest extends ServerTestCase {
 		loginDemo();
 		assertTrue(SharedPreferenceUtils.isLogin(RuntimeEnvironment.getApplication()));
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).getAll().containsValue("123456"));
+	}
+
+	@Test
+	public void answerWithoutMobileNumberGivesAUserStillToBind() throws Exception {
+		// the server leaves the field out for an account that has no mobile number yet
+		User user = JsonToDomainUtils.jsonToUser("{\"data\":{\"id\":2,\"email\":\"old@example.com\",\"lastName\":\"王\"}}",
+				"old@example.com", "123456");
+		assertEquals(2, user.getState());
+		assertNull(user.getMobilePhoneNumber());
 	}
 
 	private static void assertLoggedInLook(WelraDorActivity a) {
