@@ -2,14 +2,17 @@ package com.talbetec.takeaway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talbetec.takeaway.db.CartDao;
+import com.talbetec.takeaway.utils.SharedPreferenceUtils;
 import com.talbetec.takeaway.widget.PageIndicator;
 import com.telvinor.api.TakeAway;
 import com.telvinor.domain.Dishes;
@@ -99,6 +103,21 @@ public class StartTest extends ServerTestCase {
 		activity.findViewById(R.id.rb_reservation).performClick();
 		idle();
 		assertContent(activity, ReservationActivity.class);
+	}
+
+	@Test
+	public void eachDeviceGetsAClientTokenOfItsOwn() {
+		Context app = RuntimeEnvironment.getApplication();
+		String[] tokens = new String[2];
+		for (int i = 0; i < 2; i++) {
+			// the first start on one device, then on another
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549" + i);
+			app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().clear().commit();
+			Robolectric.buildActivity(WelraDorActivity.class).create().destroy();
+			tokens[i] = SharedPreferenceUtils.getMobileToken(app);
+		}
+		assertNotNull(tokens[0]);
+		assertFalse(tokens[0].equals(tokens[1]));
 	}
 
 	@Test

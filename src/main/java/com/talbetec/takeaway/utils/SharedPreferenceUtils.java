@@ -2,8 +2,7 @@ package com.talbetec.takeaway.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import com.talbetec.takeaway.R;
 import com.talbetec.takeaway.ScreeningActivity;
@@ -281,15 +280,13 @@ public class SharedPreferenceUtils {
 	}
 	
 	/**
-	 * 保存设备 WiFi MAC 地址的 MD5 值作为 MOBILE_TOKEN
+	 * 保存设备 ANDROID_ID 的 MD5 值作为 MOBILE_TOKEN（Android 6 起 WiFi MAC 地址对应用是同一个固定值）
 	 * @param context
 	 */
 	public static void setMobileToken(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				DEFAULT, Context.MODE_PRIVATE);
-		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String mobileToken = wifiInfo.getMacAddress();
+		String mobileToken = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		sharedPreferences.edit().putString(MOBILE_TOKEN, MessageUtils.getMd5String(mobileToken)).commit();
 	}
 	
