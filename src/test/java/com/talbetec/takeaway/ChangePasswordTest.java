@@ -5,6 +5,7 @@ import static com.talbetec.takeaway.LoginTest.loginDemo;
 import static com.talbetec.takeaway.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talbetec.takeaway.utils.SharedPreferenceUtils;
@@ -38,7 +39,7 @@ public class ChangePasswordTest extends ServerTestCase {
 		commit(a, "123456", "abcdef", "abcdef");
 		assertEquals(a.getString(R.string.commit_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		assertEquals("abcdef", SharedPreferenceUtils.getUser(a).getPassword());
+		assertNull(SharedPreferenceUtils.getUser(a).getPassword());
 
 		TakeAway.getInstance(a).logout();
 		LoginActivity login = login(Robolectric.buildActivity(LoginActivity.class).setup().get(),
@@ -47,7 +48,7 @@ public class ChangePasswordTest extends ServerTestCase {
 	}
 
 	@Test
-	public void checksFieldsAndOldPassword() {
+	public void checksFieldsAndOldPassword() throws Exception {
 		ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 		Object[][] tries = {
 				{ "12345", "abcdef", "abcdef", R.string.input_password },
@@ -60,6 +61,6 @@ public class ChangePasswordTest extends ServerTestCase {
 			assertEquals(t[0] + "/" + t[1], a.getString((Integer) t[3]), ShadowToast.getTextOfLatestToast());
 		}
 		assertFalse(a.isFinishing());
-		assertEquals("123456", SharedPreferenceUtils.getUser(a).getPassword());
+		assertEquals(1, TakeAway.getInstance(a).userLogin("demo@example.com", "123456").getId());
 	}
 }
