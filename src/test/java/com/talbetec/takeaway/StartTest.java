@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,12 +105,11 @@ public class StartTest extends ServerTestCase {
 	}
 
 	@Test
-	public void eachDeviceGetsAClientTokenOfItsOwn() {
+	public void eachInstallGetsAClientTokenOfItsOwn() {
 		Context app = RuntimeEnvironment.getApplication();
 		String[] tokens = new String[2];
 		for (int i = 0; i < 2; i++) {
-			// the first start on one device, then on another
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549" + i);
+			// the first start of the app on one device, then on another
 			app.getSharedPreferences("default", Context.MODE_PRIVATE).edit().clear().commit();
 			Robolectric.buildActivity(WelraDorActivity.class).create().destroy();
 			tokens[i] = SharedPreferenceUtils.getMobileToken(app);

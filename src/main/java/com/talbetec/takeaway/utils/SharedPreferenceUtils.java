@@ -2,7 +2,6 @@ package com.talbetec.takeaway.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import com.talbetec.takeaway.R;
 import com.talbetec.takeaway.ScreeningActivity;
@@ -11,6 +10,8 @@ import com.telvinor.domain.Building;
 import com.telvinor.domain.Common;
 import com.telvinor.domain.DetailAddress;
 import com.telvinor.domain.User;
+
+import java.util.UUID;
 
 public class SharedPreferenceUtils {
 	public static final String USER_BUILDING_NAME = "building_name";
@@ -280,13 +281,13 @@ public class SharedPreferenceUtils {
 	}
 	
 	/**
-	 * 保存设备 ANDROID_ID 的 MD5 值作为 MOBILE_TOKEN（Android 6 起 WiFi MAC 地址对应用是同一个固定值）
+	 * 保存本次安装随机生成的 UUID 的 MD5 值作为 MOBILE_TOKEN（Android 6 起 WiFi MAC 地址对应用是同一个固定值）
 	 * @param context
 	 */
 	public static void setMobileToken(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				DEFAULT, Context.MODE_PRIVATE);
-		String mobileToken = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String mobileToken = UUID.randomUUID().toString();
 		sharedPreferences.edit().putString(MOBILE_TOKEN, MessageUtils.getMd5String(mobileToken)).commit();
 	}
 	
