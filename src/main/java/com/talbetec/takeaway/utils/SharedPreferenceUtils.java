@@ -2,8 +2,6 @@ package com.talbetec.takeaway.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.talbetec.takeaway.R;
 import com.talbetec.takeaway.ScreeningActivity;
@@ -12,6 +10,8 @@ import com.telvinor.domain.Building;
 import com.telvinor.domain.Common;
 import com.telvinor.domain.DetailAddress;
 import com.telvinor.domain.User;
+
+import java.util.UUID;
 
 public class SharedPreferenceUtils {
 	public static final String USER_BUILDING_NAME = "building_name";
@@ -91,7 +91,7 @@ public class SharedPreferenceUtils {
 		editor.putString(USER_NAME, user.getEmail());
 		editor.putString(USER_LASTNAME, user.getLastName());
 		editor.putString(USER_FIRSTNAME, user.getFirstName());
-		editor.putString(USER_PASSWORD, user.getPassword());
+		editor.remove(USER_PASSWORD);
 		editor.putString(USER_MOBILEPHONE, user.getMobilePhoneNumber());
 		editor.putInt(USER_SEX, user.getSex());
 
@@ -281,15 +281,13 @@ public class SharedPreferenceUtils {
 	}
 	
 	/**
-	 * 保存设备 WiFi MAC 地址的 MD5 值作为 MOBILE_TOKEN
+	 * 保存本次安装随机生成的 UUID 的 MD5 值作为 MOBILE_TOKEN（Android 6 起 WiFi MAC 地址对应用是同一个固定值）
 	 * @param context
 	 */
 	public static void setMobileToken(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				DEFAULT, Context.MODE_PRIVATE);
-		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		String mobileToken = wifiInfo.getMacAddress();
+		String mobileToken = UUID.randomUUID().toString();
 		sharedPreferences.edit().putString(MOBILE_TOKEN, MessageUtils.getMd5String(mobileToken)).commit();
 	}
 	
