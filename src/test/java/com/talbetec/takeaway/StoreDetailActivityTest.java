@@ -45,13 +45,19 @@ public class StoreDetailActivityTest extends ServerTestCase {
 		}
 	}
 
-	@Test
-	public void detailShowsStoreAndLatestCommentAndAllCommentsPage() throws Exception {
-		seedComments(18);
+	/** The detail page of store 1, opened from its menu, after count commented orders. */
+	private StoreDetailActivity detailWithComments(int count) throws Exception {
+		seedComments(count);
 		PointMealActivity menu = openMenu(startMain(101, "创业大厦").get(), 1).get();
 		menu.findViewById(R.id.btn_navigation_right).performClick();
 		StoreDetailActivity detail = next(menu);
 		idle();
+		return detail;
+	}
+
+	@Test
+	public void detailShowsStoreAndLatestCommentAndAllCommentsPage() throws Exception {
+		StoreDetailActivity detail = detailWithComments(18);
 		View root = detail.getWindow().getDecorView();
 
 		assertEquals("老王家常菜", text(root, R.id.tv_name));
@@ -81,11 +87,7 @@ public class StoreDetailActivityTest extends ServerTestCase {
 
 	@Test
 	public void commentsPageAfterPauseAndResumeFollowsTheLoadedOnes() throws Exception {
-		seedComments(38);
-		PointMealActivity menu = openMenu(startMain(101, "创业大厦").get(), 1).get();
-		menu.findViewById(R.id.btn_navigation_right).performClick();
-		StoreDetailActivity detail = next(menu);
-		idle();
+		StoreDetailActivity detail = detailWithComments(38);
 		detail.findViewById(R.id.rela_comment).performClick();
 		ActivityController<CommentActivity> comments = Robolectric.buildActivity(CommentActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup();
