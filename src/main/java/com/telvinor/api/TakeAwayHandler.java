@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telvinor.listener.GetLocationListener;
+import com.telvinor.task.GetLocationTask;
 
 public class TakeAwayHandler extends Handler {
 
@@ -19,18 +20,18 @@ public class TakeAwayHandler extends Handler {
 		super(Looper.getMainLooper());
 	}
 	
-	public void setGetLocationHandler(GetLocationListener getLocationListener) {
+	public void setGetLocationListener(GetLocationListener getLocationListener) {
 		this.getLocationListener = getLocationListener;
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		// Only what 360 is handled, and every other code is ignored.
+		// Only NEW_LOCATION_MESSAGE is handled, and every other code is ignored.
 		switch (msg.what) {
 		// location obtained
-		case 360:
-			// For what 360, obj must be a Location. The listener from setGetLocationHandler must
+		case GetLocationTask.NEW_LOCATION_MESSAGE:
+			// For NEW_LOCATION_MESSAGE, obj must be a Location. The listener from setGetLocationListener must
 			// already be set, because it is called with no null check.
 			Location loc = (Location) msg.obj;
 			getLocationListener.onGetLocationSuccess(loc);

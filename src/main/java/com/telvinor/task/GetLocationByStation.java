@@ -12,7 +12,7 @@ import android.os.Message;
  * 基站/wifi定位: 取系统网络定位的位置, 以消息370交给handler (结果可能为null)
  */
 public class GetLocationByStation extends AsyncTask<Void, Void, Location> {
-	private static final int STATION_LOCATION_MESSAGE = 370;
+	static final int STATION_LOCATION_MESSAGE = 370;
 
 	private Context context;
 	private Handler handler;

@@ -25,7 +25,7 @@ public class GetLocationTask extends AsyncTask<String, String, String> {
 	private LocationManager manager;
 	private LocationListener gpsListener;
 	private LocationListener networkListener;
-	private Location Location;
+	private Location currentLocation;
 	private boolean hasLocationGot = false;
 	private AsyncTask<Void, Void, Location> wifiTask;
 	private AsyncTask<Void, Void, Location> towerTask;
@@ -46,7 +46,7 @@ public class GetLocationTask extends AsyncTask<String, String, String> {
 				towerTask = new GetLocationByStation(context, locationHandler).execute();
 				break;
 			// 基站定位结果
-			case 370:
+			case GetLocationByStation.STATION_LOCATION_MESSAGE:
 				towerLocation = (Location) msg.obj;
 				if (towerLocation != null) {
 					Log.i("adapter", towerLocation.getLatitude() + "...tower..." + towerLocation.getLongitude());
@@ -164,14 +164,14 @@ public class GetLocationTask extends AsyncTask<String, String, String> {
 	private synchronized void getLocation(Location location) {
 		if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 			hasLocationGot = true;
-			Location = location;
+			currentLocation = location;
 			Message msg = this.handler.obtainMessage();
 			msg.what = NEW_LOCATION_MESSAGE;
-			msg.obj = Location;
+			msg.obj = currentLocation;
 			handler.sendMessage(msg);
 			this.cancel(true);
 		} else {
-			Location = location;
+			currentLocation = location;
 		}
 	}
 	
@@ -219,15 +219,15 @@ public class GetLocationTask extends AsyncTask<String, String, String> {
 		super.onPostExecute(result);
 		if (!hasLocationGot) {
 			Log.i("adapter", "gps fail");
-			if (Location == null && towerLocation != null) {
-				Location = towerLocation;
-			} else if (Location == null && towerLocation == null &&wifiLocation != null){
-				Location = wifiLocation;
+			if (currentLocation == null && towerLocation != null) {
+				currentLocation = towerLocation;
+			} else if (currentLocation == null && towerLocation == null &&wifiLocation != null){
+				currentLocation = wifiLocation;
 			}
 			
 			Message msg = this.handler.obtainMessage();
 			msg.what = NEW_LOCATION_MESSAGE;
-			msg.obj = Location;
+			msg.obj = currentLocation;
 			handler.sendMessage(msg);
 			
 		}

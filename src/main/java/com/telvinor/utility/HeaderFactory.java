@@ -7,7 +7,7 @@ import org.apache.http.ParseException;
 public class HeaderFactory {
 
 	public static Header getDefaultHeader() {
-		Header header = new Header() {
+		return new Header() {
 
 			public String getValue() {
 				return "application/json";
@@ -21,6 +21,5 @@ public class HeaderFactory {
 				return null;
 			}
 		};
-		return header;
 	}
 }
