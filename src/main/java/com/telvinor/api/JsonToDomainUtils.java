@@ -91,22 +91,22 @@ public class JsonToDomainUtils {
 	public static List<SuperOrder> jsonToOrder(String json)throws JSONException{
 		final JSONObject jsonObject = getJsonObject(json);
 		final JSONObject jsonData = jsonObject.getJSONObject(DATA);
-		final Map<Integer, Dishes> produces = new HashMap<Integer, Dishes>();
-		final Map<Integer,Common> productIds = new HashMap<Integer,Common>();
+		final Map<Integer, Dishes> products = new HashMap<Integer, Dishes>();
+		final Map<Integer,Common> items = new HashMap<Integer,Common>();
 		
 		//解析商品信息
-		JSONObject jsonProduceCount = jsonData.getJSONObject("suborderItems");
+		JSONObject jsonItems = jsonData.getJSONObject("suborderItems");
 		// Keys are item ids and must parse as ints. Common is used only as a holder here: id holds
 		// productId, name holds the quantity as text, and price holds the item price.
-		Iterator<String> itCount = jsonProduceCount.keys();
-		while(itCount.hasNext()){
-			String id = itCount.next();
-			JSONObject jsonCount = jsonProduceCount.getJSONObject(id);
-			int productId = jsonCount.optInt("productId", 0);
-			int count = jsonCount.optInt("quantity", 0);
+		Iterator<String> itItemIds = jsonItems.keys();
+		while(itItemIds.hasNext()){
+			String id = itItemIds.next();
+			JSONObject jsonItem = jsonItems.getJSONObject(id);
+			int productId = jsonItem.optInt("productId", 0);
+			int count = jsonItem.optInt("quantity", 0);
 			Common c = new Common(productId,count+"");
-			c.setPrice((float)jsonCount.getDouble("priceDouble"));
-			productIds.put(Integer.parseInt(id), c);
+			c.setPrice((float)jsonItem.getDouble("priceDouble"));
+			items.put(Integer.parseInt(id), c);
 		}
 		
 		// Keys of "products" are product ids. Price and the last constructor argument are 0 here,
@@ -120,7 +120,7 @@ public class JsonToDomainUtils {
 			String name = jsonProduct.optString("name", ORDER_ERROR);
 			int productId = Integer.parseInt(id);
 			Dishes d = new Dishes(name,productId,0,0);
-			produces.put(productId, d);	
+			products.put(productId, d);	
 		}
 		
 		
@@ -178,14 +178,14 @@ public class JsonToDomainUtils {
 			order.setFailReason(jsonSubOrder.optString("rejectReason", ""));
 			order.getStore().setSendPrice(sendPrice);
 			//解析商品信息
-			JSONArray arrayDishesId = jsonSubOrder.getJSONArray("suborderItems");
+			JSONArray arrayItemIds = jsonSubOrder.getJSONArray("suborderItems");
 			
 			// Every id listed here must exist in data.suborderItems, and its productId in
 			// data.products. Otherwise get returns null and the next line throws
 			// NullPointerException.
-			for(int i = 0;i < arrayDishesId.length();i++){
-				final Common c = productIds.get(arrayDishesId.getInt(i));
-				final Dishes d = produces.get(c.getId());
+			for(int i = 0;i < arrayItemIds.length();i++){
+				final Common c = items.get(arrayItemIds.getInt(i));
+				final Dishes d = products.get(c.getId());
 				Dishes dishes = new Dishes(d.getName(),d.getId(),c.getPrice(),d.getStoreId());
 				dishes.setCount(Integer.parseInt(c.getName()));
 				order.getDishes().add(dishes);
@@ -240,9 +240,7 @@ public class JsonToDomainUtils {
 				superOrder.getSubOrderDetails().add(o);
 			}
 			
-			long time = jsonOrder.getLong("createTime");
-			
-			superOrder.setCreateDate(new Date(time));
+			superOrder.setCreateDate(new Date(jsonOrder.getLong("createTime")));
 			
 			
 			
@@ -268,11 +266,11 @@ public class JsonToDomainUtils {
 		
 		if(jObj.has(ERROR)){
 			final Map<Integer,List<ErrorInfo>> errors = analyticVerificaionError(jObj);
-			result.setVerificationState(2);
+			result.setVerificationState(VerificationResult.VERIFICATION_ERROR);
 			result.getErrors().putAll(errors);
 		}else{
 			result.setDiscountInfo(analyticDiscountInfo(jObj));
-			result.setVerificationState(1);
+			result.setVerificationState(VerificationResult.VERIFICATION_SUCCESS);
 		}
 		
 		
@@ -316,7 +314,7 @@ public class JsonToDomainUtils {
 			List<ErrorInfo> es = new ArrayList<ErrorInfo>();
 			// This code carries no item array, so an empty list is stored without reading its
 			// value.
-			if(errorCode == 734){
+			if(errorCode == TakeAwayError.ERROR_DISCOUNT_OVER_TIME){
 				errors.put(errorCode, es);
 				continue;
 			}
@@ -341,7 +339,7 @@ public class JsonToDomainUtils {
 				
 				es.add(e);
 			}
-			errors.put(Integer.parseInt(code), es);
+			errors.put(errorCode, es);
 		}
 		
 		
@@ -663,14 +661,14 @@ public class JsonToDomainUtils {
 	public static User jsonToUser(String json,String email,String password)throws JSONException,UserNotExistedException,PasswordWrongException{
 		JSONObject jsonObject = getJsonObject(json);
 		if(jsonObject.has(ERROR)){
-			JSONObject jsonError = jsonObject.getJSONObject("error");
+			JSONObject jsonError = jsonObject.getJSONObject(ERROR);
 			if(jsonError.has("101")){
 				throw new UserNotExistedException();
 			}else if(jsonError.has("111")){
 				throw new PasswordWrongException();
 			}
 		}
-		JSONObject jsonData = jsonObject.getJSONObject("data");
+		JSONObject jsonData = jsonObject.getJSONObject(DATA);
 		int userId = jsonData.getInt("id");
 		String lastName = jsonData.getString("lastName");
 		String firstName = jsonData.optString("firstName","");
@@ -678,8 +676,7 @@ public class JsonToDomainUtils {
 		String mobilePhoneNumber = jsonData.optString("mobileNumber", null);
 		User user;
 		if(mobilePhoneNumber == null){
-			lastName = null;
-			user = new User(userId,email,password,null,lastName);
+			user = new User(userId,email,password,null,null);
 			user.setState(2);
 		}else{
 			user = new User(userId,email,password,mobilePhoneNumber,lastName);
@@ -767,7 +764,7 @@ public class JsonToDomainUtils {
 		if(jsonObject.has(ERROR)){
 			return ERROR;
 		}else if(jsonObject.has(DATA)){
-			return "SUCCESS";
+			return TakeAway.SUCCESS;
 		}
 		throw new JSONException("no data");
 		
@@ -783,7 +780,7 @@ public class JsonToDomainUtils {
 		if(jsonObject.has(DATA)){
 			result = true;
 		}else if(jsonObject.has(ERROR)){
-			JSONObject jsonError = jsonObject.getJSONObject("error");
+			JSONObject jsonError = jsonObject.getJSONObject(ERROR);
 			if(jsonError.has("103")){
 				throw new UserNotExistedException();
 			}
@@ -804,9 +801,7 @@ public class JsonToDomainUtils {
 	public static String jsonToVersion(String json)throws JSONException{
 		
 		final JSONObject jsonObject = getJsonObject(json);
-		String level = jsonObject.getJSONObject(DATA).getString("value");
-		
-		return level;
+		return jsonObject.getJSONObject(DATA).getString("value");
 		
 	}
 	
@@ -819,9 +814,7 @@ public class JsonToDomainUtils {
 		final JSONObject jsonObject = getJsonObject(json);
 		
 		final String score = jsonObject.getJSONObject(DATA).getString("value");
-		final int[] scores = {Integer.parseInt(score)};
-		
-		return scores;
+		return new int[] {Integer.parseInt(score)};
 	}
 	
 	/**

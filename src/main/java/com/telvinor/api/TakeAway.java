@@ -98,7 +98,7 @@ public class TakeAway {
 	}
 	
 	public void startGetCurrentLocation(GetLocationListener listener,int wait) {
-		takeAwayHandler.setGetLocationHandler(listener);
+		takeAwayHandler.setGetLocationListener(listener);
 		getLocationTask = new GetLocationTask(context, takeAwayHandler,
 				(LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE), wait).execute("");
@@ -217,8 +217,7 @@ public class TakeAway {
 		ps.put("productId", ids);
 		String url = HttpUtils.buildGetParams(NetWorkAPIUrl.DISHES, ps);
 		String json = getClient().get(url, context);
-		List<Dishes> dishes = JsonToDomainUtils.jsonToDishes(json);
-		return dishes;
+		return JsonToDomainUtils.jsonToDishes(json);
 	}
 	/**
 	 * 
@@ -608,8 +607,8 @@ public class TakeAway {
 			AuthcodeUnCreateException, RecommendNotExistedException {
 		String email = params[0];
 		String password = params[1];
-		String callName = params[2];
-		String lastName = params[3];
+		String lastName = params[2];
+		String firstName = params[3];
 		String sex = params[4]; // M male,F famale
 		String mobilePhoneNumber = params[5];
 		String authCode = params[6];
@@ -618,8 +617,8 @@ public class TakeAway {
 		List<BasicNameValuePair> ps = new ArrayList<BasicNameValuePair>();
 		ps.add(new BasicNameValuePair("email", email));
 		ps.add(new BasicNameValuePair("password", password));
-		ps.add(new BasicNameValuePair("lastName", callName));
-		ps.add(new BasicNameValuePair("firstName", lastName));
+		ps.add(new BasicNameValuePair("lastName", lastName));
+		ps.add(new BasicNameValuePair("firstName", firstName));
 		ps.add(new BasicNameValuePair("gender", sex));
 		ps.add(new BasicNameValuePair("mobileNumber", mobilePhoneNumber));
 		ps.add(new BasicNameValuePair("mobileVerificationCode", authCode));
