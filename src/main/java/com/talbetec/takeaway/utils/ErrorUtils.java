@@ -3,6 +3,8 @@ package com.talbetec.takeaway.utils;
 import android.content.Context;
 
 import com.talbetec.takeaway.R;
+import com.telvinor.api.TakeAway;
+import com.telvinor.api.TakeAwayError;
 import com.telvinor.domain.CartDiscountInfo;
 import com.telvinor.domain.Dishes;
 import com.telvinor.domain.ErrorInfo;
@@ -41,65 +43,65 @@ public class ErrorUtils {
 	 * 
 	 * @param context
 	 * @param errorCode
-	 * @param ids
+	 * @param errorInfos
 	 * @param dishes 
 	 * @param discount 
 	 * @return
 	 */
-	public static String getErrorInfo(Context context, int errorCode, List<ErrorInfo> ids, Map<Store, List<Dishes>> dishes, CartDiscountInfo discount){
+	public static String getErrorInfo(Context context, int errorCode, List<ErrorInfo> errorInfos, Map<Store, List<Dishes>> dishes, CartDiscountInfo discount){
 		StringBuilder sb = new StringBuilder();
 		
 		// Codes 723–725 list each affected dish by name. The other listed codes map to a fixed
 		// string, and an unlisted code such as 731 gives "".
 		switch (errorCode) {
-		case 721:
+		case TakeAwayError.ERROR_CONNOT_ORDER_TIME:
 			sb.append(context.getString(R.string.connot_order_time)).append("\r\n");
 			break;
 			
-		case 722:
+		case TakeAwayError.ERROR_CONNOT_SEND_TIME:
 			sb.append(context.getString(R.string.connot_send_time)).append("\r\n");
 			break;
 			
-		case 723:
-			sb.append(errorProduct(context, ids, dishes.values(), R.string.product_price_change));
+		case TakeAwayError.ERROR_PRODUCT_PRICE_CHANGE:
+			sb.append(errorProduct(context, errorInfos, dishes.values(), R.string.product_price_change));
 			break;
 			
-		case 724:
-			sb.append(errorProduct(context, ids, dishes.values(), R.string.product_already_sellout));
+		case TakeAwayError.ERROR_PRODUCT_NOT_SELLING:
+			sb.append(errorProduct(context, errorInfos, dishes.values(), R.string.product_already_sellout));
 			break;
 			
-		case 725:
-			sb.append(errorProduct(context, ids, dishes.values(), R.string.product_removed));
+		case TakeAwayError.ERROR_PRODUCT_REMOVED:
+			sb.append(errorProduct(context, errorInfos, dishes.values(), R.string.product_removed));
 			break;
 			
-		case 726:
+		case TakeAwayError.ERROR_STORE_CLOSE:
 			sb.append(context.getString(R.string.store_close)).append("\r\n");
 			break;
 			
-		case 727:
+		case TakeAwayError.ERROR_CONNOT_SEND_LOCATION:
 			sb.append(context.getString(R.string.connot_send_location)).append("\r\n");
 			break;
 			
-		case 728:
+		case TakeAwayError.ERROR_SEND_PRICE_CHANGE:
 			sb.append(context.getString(R.string.send_price_change)).append("\r\n");
 			break;
 			
-		case 729:
+		case TakeAwayError.ERROR_CONNOT_SEND_PRODUCT_COUNT:
 			sb.append(context.getString(R.string.unenough_count)).append("\r\n");
 			break;
 			
-		case 730:
+		case TakeAwayError.ERROR_CONNOT_SEND_PRICE:
 			sb.append(context.getString(R.string.unenough_price)).append("\r\n");
 			break;
 			
-		case 732:
+		case TakeAwayError.ERROR_STORE_UNSUPPORT_NET:
 			sb.append(context.getString(R.string.store_unsupport_net)).append("\r\n");
 			break;
 			
-		case 733:
+		case TakeAwayError.ERROR_STORE_UNSUPPORT_TAKEAWAY:
 			sb.append(context.getString(R.string.store_unsupport_takeaway)).append("\r\n");
 			break;
-		case 734:
+		case TakeAwayError.ERROR_DISCOUNT_OVER_TIME:
 			// For 734 the message depends on whether the cart discount info still holds any
 			// entries.
 			int count = getDiscountCount(discount);
@@ -137,14 +139,14 @@ public class ErrorUtils {
 	 * 返回店铺信息
 	 * 
 	 * @param context
-	 * @param ids
+	 * @param errorInfos
 	 * @param stores 
 	 * @param errorMessageResId 
 	 * @return
 	 */
-	private static String errorStore(Context context, List<ErrorInfo> ids, Collection<Store> stores, int errorMessageResId) {
+	private static String errorStore(Context context, List<ErrorInfo> errorInfos, Collection<Store> stores, int errorMessageResId) {
 		StringBuilder sb = new StringBuilder();
-		for (ErrorInfo e : ids) {
+		for (ErrorInfo e : errorInfos) {
 			Store store = null;
 			// When several stores share the id, the last one wins.
 			for (Store s : stores) {
@@ -163,27 +165,26 @@ public class ErrorUtils {
 	 * 商品错误代码转换
 	 * 
 	 * @param context
-	 * @param ids
+	 * @param errorInfos
 	 * @param products
 	 * @param errorMessageResId
 	 * @return
 	 */
-	private static String errorProduct(Context context, List<ErrorInfo> ids, Collection<List<Dishes>> products, int errorMessageResId) {
+	private static String errorProduct(Context context, List<ErrorInfo> errorInfos, Collection<List<Dishes>> products, int errorMessageResId) {
 		StringBuilder sb = new StringBuilder();
-		for (ErrorInfo id : ids) {
+		for (ErrorInfo errorInfo : errorInfos) {
 			Dishes d = null;
 			// Searches every store's dish list. When several dishes share the id, the last match
 			// wins.
 			for (List<Dishes> ds : products) {
 				for (Dishes dish : ds) {
-					if(dish.getId() == id.getDishesId().intValue()){
+					if(dish.getId() == errorInfo.getDishesId().intValue()){
 						d = dish;
 					}
 				}
 			}
 			
-			String msg = d.getName();
-			sb.append(msg + context.getString(errorMessageResId)).append("\r\n");
+			sb.append(d.getName() + context.getString(errorMessageResId)).append("\r\n");
 		}
 		
 		return sb.toString().substring(0, sb.length());
@@ -198,7 +199,7 @@ public class ErrorUtils {
 	 */
 	public static boolean isRequestSuccess(String result) {
 		// An exact, case-sensitive match; result must not be null.
-		return result.equals("SUCCESS");
+		return result.equals(TakeAway.SUCCESS);
 	}
 
 }
