@@ -148,8 +148,8 @@ public class CartActivity extends BaseFragment {
 
 	private void startCheckOrderActivity(CartDiscountInfo discountInfo) {
 		Intent in = new Intent(getActivity(), CheckOrderActivity.class);
-		in.putExtra("discountinfo", discountInfo);
-		in.putExtra("store", store);
+		in.putExtra(CheckOrderActivity.PARAM_DISCOUNT_INFO, discountInfo);
+		in.putExtra(CheckOrderActivity.PARAM_STORE, store);
 		startActivityForResult(in, REQUEST_CHECKBILL);
 	}
 
@@ -299,7 +299,7 @@ public class CartActivity extends BaseFragment {
 	private void startPointMealActivity(Store store) {
 		Intent in = new Intent(getActivity(), PointMealActivity.class);
 		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		in.putExtra("store", store);
+		in.putExtra(PointMealActivity.PARAM_STORE, store);
 		in.putExtra(TAG, TAG);
 		startActivity(in);
 	}
@@ -689,8 +689,7 @@ public class CartActivity extends BaseFragment {
 		}
 
 		private int getTotleCount() {
-			int checkedDishesCount = CartDao.selectStoreCheckedDishesCount(((TakeAwayApplication) getActivity().getApplication()).getDatabase(), store.getId());
-			return checkedDishesCount;
+			return CartDao.selectStoreCheckedDishesCount(((TakeAwayApplication) getActivity().getApplication()).getDatabase(), store.getId());
 		}
 
 		/**
@@ -865,8 +864,7 @@ public class CartActivity extends BaseFragment {
 				Log.i(TAG, "verification task excute isrun");
 				// The whole cart is sent, with every store and all of its dishes, together with
 				// the saved building.
-				VerificationResult result = TakeAway.getInstance(getActivity()).verificationCart(SharedPreferenceUtils.getBuilding(getActivity()), orders);
-				return result;
+				return TakeAway.getInstance(getActivity()).verificationCart(SharedPreferenceUtils.getBuilding(getActivity()), orders);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Toasts must run on the UI thread, so failures go through publishProgress. A null
@@ -894,7 +892,7 @@ public class CartActivity extends BaseFragment {
 			if (result != null) {
 				// State 2 carries per-store errors. Any other state goes on to checkout with the
 				// returned discount info.
-				if (result.getVerificationState() == 2) {
+				if (result.getVerificationState() == VerificationResult.VERIFICATION_ERROR) {
 					Map<Integer, List<ErrorInfo>> errorMessage = result.getErrors();
 					List<String> errorInfos = ErrorUtils.analyticErrors(getActivity(), errorMessage, orders, new CartDiscountInfo());
 					StringBuilder sb = new StringBuilder();

@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 					User user = TakeAway.getInstance(getApplicationContext()).getUser();
 					user.setPassword(params[1]);
 					SharedPreferenceUtils.saveUser(context, user);
-					errorString = "SUCCESS";
+					errorString = TakeAway.SUCCESS;
 				}else{
 					errorString = getString(R.string.old_password_error);
 				}

@@ -161,12 +161,12 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	 * neither is treated as cart mode.
 	 */
 	private String from() {
-		if (getIntent().hasExtra(OrderActivity.class.getName()))
-			return OrderActivity.class.getName();
+		if (getIntent().hasExtra(ORDER))
+			return ORDER;
 		else if (getIntent().hasExtra(TAG)) {
 			return TAG;
 		} else {
-			return CartActivity.class.getName();
+			return CART;
 		}
 	}
 
@@ -393,7 +393,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 					.findViewById(R.id.tv_error_msg);
 			tvFailReason.setText(getString(R.string.fail_reason, failReason));
 		}
-		if (getIntent().hasExtra(OrderActivity.class.getName())) {
+		if (getIntent().hasExtra(ORDER)) {
 			tvCode.setText(orderCode);
 			etCall.setEnabled(false);
 		}
@@ -433,7 +433,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.tv_receive_time:
 			// A placed order's receive time cannot be changed.
-			if (getIntent().hasExtra(OrderActivity.class.getName()))
+			if (getIntent().hasExtra(ORDER))
 				return;
 			showTimeChoose();
 			break;
@@ -886,7 +886,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 				progressDialog.dismiss();
 			if (result != null) {
 				// Any verification state other than 2 proceeds to the order-check page.
-				if(result.getVerificationState() != 2){
+				if(result.getVerificationState() != VerificationResult.VERIFICATION_ERROR){
 					Log.i(TAG, "verification task excute ok");
 					CartDiscountInfo info = result.getDiscountInfo();
 					startCheckOrderActivity(store, info);

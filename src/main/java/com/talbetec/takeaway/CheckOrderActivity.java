@@ -250,7 +250,7 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 	private String from() {
 		return getIntent().hasExtra(OrderActivity.class.getName()) ? OrderActivity.class
 				.getName()
-				: (getIntent().hasExtra(CheckBillActivity.class.getName()) ? CHECKBILL
+				: (getIntent().hasExtra(CHECKBILL) ? CHECKBILL
 						: CART);
 	}
 

@@ -255,7 +255,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				// A short page ends paging, as the total may have changed since it was read.
 				hasNextPage = cs.size() == PAGE_SIZE;
 				// Marker checked by ErrorUtils.isRequestSuccess in onPostExecute.
-				result = "SUCCESS";
+				result = TakeAway.SUCCESS;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				result = getString(R.string.system_error);

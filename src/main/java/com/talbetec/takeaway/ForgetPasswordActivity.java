@@ -97,7 +97,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                         .resetPassword(params[0]);
                 //服务器返回信息成功
                 if (isOk) {
-                    message = "SUCCESS";
+                    message = TakeAway.SUCCESS;
                 } else {
                     // A false reply from the server is reported the same way as a JSON error.
                     message = getString(R.string.system_error);

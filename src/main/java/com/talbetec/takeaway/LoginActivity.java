@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Result code 11 from registration closes this page too, so back does not return to the
         // login form.
         if (requestCode == REQUEST_CODE_REGISTE
-                && resultCode == 11) {
+                && resultCode == RegisteActivity.REGISTE_SUCCESS) {
             finish();
         }
     }

@@ -216,7 +216,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 	private void startCommentActivity(Order order)
 	{
 		Intent in=new Intent(getActivity(),ScoreActivity.class);
-		in.putExtra("suborder", order);
+		in.putExtra(ScoreActivity.PARAM_SUBORDER, order);
 		startActivityForResult(in,REQUEST_SCORE_ACTIVITY);
 	}
 	/**
@@ -267,18 +267,18 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 			order = (Order) o;
 			Intent in=new Intent(getActivity(),CheckBillActivity.class);
 			in.putExtra(TAG, getDetailOrders(order));
-			in.putExtra("order_code", order.getOrderCode());
-			in.putExtra("send_time", order.getReceiveDate().getTime());
-			in.putExtra("receive_address", order.getBuilding());
-			in.putExtra("detail_address", order.getAddress());
-			in.putExtra("mobile_phonenumber", order.getMobilePhoneNumber());
-			in.putExtra("store", order.getStore());
-			in.putExtra("call", order.getCall());
-			in.putExtra("sex", order.getSex());
-			in.putExtra("discountinfo", order.getDiscountInfo());
+			in.putExtra(CheckBillActivity.PARAM_ORDER_CODE, order.getOrderCode());
+			in.putExtra(CheckBillActivity.PARAM_SEND_TIME, order.getReceiveDate().getTime());
+			in.putExtra(CheckBillActivity.PARAM_RECEIVE_ADDRESS, order.getBuilding());
+			in.putExtra(CheckBillActivity.PARAM_RECEIVE_ADDRESS_DETAIL, order.getAddress());
+			in.putExtra(CheckBillActivity.PARAM_PHONE_NUMBER, order.getMobilePhoneNumber());
+			in.putExtra(CheckBillActivity.PARAM_STORE, order.getStore());
+			in.putExtra(CheckBillActivity.PARAM_CALL, order.getCall());
+			in.putExtra(CheckBillActivity.PARAM_SEX, order.getSex());
+			in.putExtra(CheckBillActivity.PARAM_DISCOUNT_INFO, order.getDiscountInfo());
 			// The failure reason is only passed for refused orders.
 			if(order.getOrderState().equals("REFUSED"))
-				in.putExtra("failreason", order.getFailReason());
+				in.putExtra(CheckBillActivity.PARAM_FAIL_REASON, order.getFailReason());
 			startActivity(in);
 			};
 	};
@@ -311,7 +311,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 		@Override
 		protected String doInBackground(Integer... params) {
 			User user = TakeAway.getInstance(getActivity()).getUser();
-			String result = "SUCCESS";
+			String result = TakeAway.SUCCESS;
 			try {
 				if(mode==MODE_HISTORY)
 				{
@@ -444,9 +444,9 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		/**101为评分成功的结果码**/ 
-		if(requestCode==REQUEST_SCORE_ACTIVITY&&resultCode==101)
+		if(requestCode==REQUEST_SCORE_ACTIVITY&&resultCode==ScoreActivity.RESULT_COMMONT_SUCCESS)
 		{
-			int orderId=data.getIntExtra("resultorderid", 0);
+			int orderId=data.getIntExtra(ScoreActivity.RESULT_PARAM_ORDERID, 0);
 			/**判断是不是历史订单**/ 
 			if(rg.getCheckedRadioButtonId()==R.id.rb_history_orders)
 				refreshCommentSuccess(historyAdapter,historyOrders.get(orderId));

@@ -222,9 +222,9 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	 */
 	private void startDishesDetailActivity(Dishes d){
 		Intent in = new Intent(this, DishDetailActivity.class);
-		in.putExtra("last_store", cartStore);
-		in.putExtra("current_store", store);
-		in.putExtra("dishes", d);
+		in.putExtra(DishDetailActivity.LAST_STORE, cartStore);
+		in.putExtra(DishDetailActivity.CURRENT_STORE, store);
+		in.putExtra(DishDetailActivity.DISHES, d);
 		startActivity(in);
 	}
 	

@@ -289,7 +289,7 @@ public class RegisteActivity extends BaseActivity implements View.OnClickListene
 					SharedPreferenceUtils.saveUser(context, user);
 					SharedPreferenceUtils.setLogin(context, true);
 					TakeAway.getInstance(getApplicationContext()).login(user);
-					return "SUCCESS";
+					return TakeAway.SUCCESS;
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Each failure shows its own toast on the UI thread and then falls through to

@@ -416,7 +416,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 				// A short page ends paging. A last page of exactly 20 costs one extra request that
 				// returns nothing.
 				hasNextPage = cs.size() == COMMENT_PAGE_SIZE;
-				s = "SUCCESS";
+				s = TakeAway.SUCCESS;
 			} catch (IOException e) {
 				e.printStackTrace();
 				s = getString(R.string.net_error);

@@ -237,12 +237,12 @@ public class ScreeningActivity extends BaseActivity implements
 		Intent in = new Intent(this, TagsActivity.class);
 		if (mode == REQUEST_ORDER) {
 			// Only the extra's key tells the two modes apart; its value is empty.
-			in.putExtra("order", "");
-			in.putExtra("currentTag", orderTag);
+			in.putExtra(TagsActivity.PARAM_REQUEST_MODE_ORDER, "");
+			in.putExtra(TagsActivity.PARAM_CURRENT_TAG, orderTag);
 
 		} else {
-			in.putExtra("tag", "");
-			in.putExtra("currentTag", tag);
+			in.putExtra(TagsActivity.PARAM_REQUEST_MODE_TAG, "");
+			in.putExtra(TagsActivity.PARAM_CURRENT_TAG, tag);
 		}
 		startActivityForResult(in, mode);
 	}
@@ -273,8 +273,8 @@ public class ScreeningActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 300 counts as a selection, and data must then carry "resulttag". An
 		// order-mode choice updates the label but does not rescreen.
-		if (resultCode == 300) {
-			Common tag = (Common) data.getSerializableExtra("resulttag");
+		if (resultCode == TagsActivity.RESULT_CHANGE) {
+			Common tag = (Common) data.getSerializableExtra(TagsActivity.PARAM_RESULT_TAG);
 			switch (requestCode) {
 			case REQUEST_ORDER:
 				orderTag = tag;

@@ -183,7 +183,7 @@ public class StoreDetailActivity extends BaseActivity implements
 		// CommentActivity receives the first page already fetched here, along with the total count
 		// and the store.
 		in.putExtra(TAG, comments);
-		in.putExtra("totle_count", store.getCommentCount());
+		in.putExtra(CommentActivity.PARAM_TOTLE_COUNT, store.getCommentCount());
 		in.putExtra(StoreDetailActivity.PARAM_STORE, store);
 		startActivity(in);
 	}

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talbetec.takeaway.domain.OrderMode;
 import com.talbetec.takeaway.handler.MainHandler;
 import com.talbetec.takeaway.utils.AsyncImageLoader;
 import com.talbetec.takeaway.utils.DomainUtils;
@@ -228,9 +229,9 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 
 	private void startScreeningActivity() {
 		Intent in = new Intent(getActivity(), ScreeningActivity.class);
-		in.putExtra("keywords", keyWord);
-		in.putExtra("stores", stores);
-		in.putExtra("showstores", showStores);
+		in.putExtra(ScreeningActivity.PARAM_KEYWORDS, keyWord);
+		in.putExtra(ScreeningActivity.PARAM_STORES, stores);
+		in.putExtra(ScreeningActivity.PARAM_SHOW_STORES, showStores);
 		startActivityForResult(in, REQUEST_SCREENING);
 	}
 
@@ -239,11 +240,11 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 		super.onActivityResult(requestCode, resultCode, data);
 		// If the keyword is unchanged (both null or equal), the existing stores are re-screened
 		// locally. Otherwise they are reloaded from the server with the new keyword.
-		if (resultCode == 202) {
+		if (resultCode == ScreeningActivity.RESULT_CHANGE) {
 			showStores.clear();
 			tag = SharedPreferenceUtils.getTag(getActivity());// 获取最新标签
 			String newKeyWords = data
-					.getStringExtra("resultkeyword");
+					.getStringExtra(ScreeningActivity.PARAM_RESULT_KEYWORD);
 			if (((keyWord != null) || (newKeyWords == null))
 					&& ((keyWord == null) || ((keyWord != null) && (keyWord
 							.equals(newKeyWords))))) {
@@ -255,7 +256,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 
 				// With a non-zero order mode, stores are screened by tag and then ordered. With
 				// mode 0, storeOrder screens the full list by the saved tag, which is tag.
-				if (orderMode.getId() != 0) {
+				if (orderMode.getId() != OrderMode.ORDER_BY_DEFAULT) {
 					this.showStores.addAll(DomainUtils.storeOrder(getActivity(), DomainUtils
 							.storesScreening(getActivity(), stores, tag),
 							orderMode));
@@ -390,7 +391,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 				showStores.clear();
 				Common orderMode = SharedPreferenceUtils
 						.getOrderMode(getActivity());
-				if (orderMode.getId() == 0) {
+				if (orderMode.getId() == OrderMode.ORDER_BY_DEFAULT) {
 					showStores.addAll(DomainUtils.storesScreening(getActivity(), StoresActivity.this.stores, tag));
 				} else {
 					showStores.addAll(DomainUtils.storeOrder(getActivity(), DomainUtils

@@ -151,7 +151,7 @@ public class TagsActivity extends BaseActivity implements OnClickListener {
 			try {
 				tags.addAll(TakeAway.getInstance(getApplicationContext()).getTage());
 				// Any other returned string is an error message that is shown in the footer.
-				status = "SUCCESS";
+				status = TakeAway.SUCCESS;
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = getString(R.string.net_error);

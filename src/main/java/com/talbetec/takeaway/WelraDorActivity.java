@@ -173,7 +173,7 @@ public class WelraDorActivity extends FragmentActivity {
 		currentFragment = storeFragment;
 		Intent in = new Intent(this, PointMealActivity.class);
 		in.putExtra(WelraDorActivity.class.getName(), 1);
-		in.putExtra("store", store);
+		in.putExtra(PointMealActivity.PARAM_STORE, store);
 		in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(in);
 
@@ -232,7 +232,7 @@ public class WelraDorActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.i("MAIN", "click back");
 			// Back on the store list returns to the reservation page. Anywhere else it also
 			// finishes any kept PointMealActivity and closes this activity. Returning true keeps
@@ -330,7 +330,7 @@ public class WelraDorActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// A result code of 11 switches to the order tab without firing the tab listener.
-		if (resultCode == 11) {
+		if (resultCode == CheckOrderActivity.RESULT_PAY_SUCCESS) {
 			rg.setOnCheckedChangeListener(null);
 			rg.check(R.id.rb_order);
 			currentFragment = new OrderActivity();

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.talbetec.takeaway.R;
 import com.talbetec.takeaway.ScreeningActivity;
+import com.talbetec.takeaway.domain.OrderMode;
 import com.telvinor.domain.BusinessTime;
 import com.telvinor.domain.Common;
 import com.telvinor.domain.Store;
@@ -235,8 +236,7 @@ public class DomainUtils {
 			}
 		});
 		results.addAll(stores);
-		List<Store> storeResults = new ArrayList<Store>(results);
-		return storeResults;
+		return new ArrayList<Store>(results);
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class DomainUtils {
 	public static List<Store> storeOrder(Context context, List<Store> stores, Common orderMode) {
 		List<Store> resultStores;
 		// Mode id 0 filters without sorting. Any other id sorts by level without filtering.
-		if(orderMode.getId() == 0) { //选择筛选模式
+		if(orderMode.getId() == OrderMode.ORDER_BY_DEFAULT) { //选择筛选模式
 			Common tag = SharedPreferenceUtils.getTag(context); //获取已选分类
 			resultStores = storesScreening(context, stores, tag); //对商家进行筛选
 		} else { //按级别由低到高排序
