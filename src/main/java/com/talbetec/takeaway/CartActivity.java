@@ -71,7 +71,7 @@ public class CartActivity extends BaseFragment {
 	private Map<Store, StringBuilder> msgStores = new HashMap<Store, StringBuilder>();
 	private Map<Integer, List<String>> discountInfos = new HashMap<Integer, List<String>>(); 
 	private Map<Integer, Float> discountPrices = new HashMap<Integer, Float>();
-	public static final int REQUEST_CHECKBILL = 10;
+	public static final int REQUEST_CHECK_ORDER = 10;
 
 	private OrderAdapter orderAdapter;
 	private AsyncTask verificationTask;
@@ -150,7 +150,7 @@ public class CartActivity extends BaseFragment {
 		Intent in = new Intent(getActivity(), CheckOrderActivity.class);
 		in.putExtra(CheckOrderActivity.PARAM_DISCOUNT_INFO, discountInfo);
 		in.putExtra(CheckOrderActivity.PARAM_STORE, store);
-		startActivityForResult(in, REQUEST_CHECKBILL);
+		startActivityForResult(in, REQUEST_CHECK_ORDER);
 	}
 
 	private void selectAllOrders() {

@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 String newPassword = etNewPassword.getText().toString().trim();
                 String newPasswordConfirm = etNewPasswordConfirm.getText().toString().trim();
                 //判断密码设置是否成功
-                if (isPasswordSetSuccess(oldPassword, newPassword, newPasswordConfirm)) {
+                if (isPasswordInputValid(oldPassword, newPassword, newPasswordConfirm)) {
                 	new ChangePasswordTask(R.string.attention, R.string.commiting).
                 		execute(new String[]{oldPassword, newPassword});
                 }
@@ -82,7 +82,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 	 * @param newPasswordConfirm 新密码确认
 	 * @return 是否成功进行的密码设置
 	 */
-	private boolean isPasswordSetSuccess(String oldPassword, String newPassword, String newPasswordConfirm){
+	private boolean isPasswordInputValid(String oldPassword, String newPassword, String newPasswordConfirm){
 		boolean isOk = true;
 		//判断原始密码是否符合标准
         if (TextUtils.isEmpty(oldPassword) || oldPassword.length() < 6) {

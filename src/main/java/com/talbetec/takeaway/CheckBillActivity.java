@@ -117,7 +117,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	private TextView tvPayMode;
 	private long receiveTime;
 	private DiscountInfo mDiscountInfo;
-	private Map<Integer, List<String>> discountMsgss;
+	private Map<Integer, List<String>> discountMessages;
 	private Map<Integer, Float> discountPrices;
 	private String orderCode;
 	private int minSendTimeMinute;
@@ -178,7 +178,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 		if (mDiscountInfo == null) {
 			mDiscountInfo = new DiscountInfo();
 		}
-		discountMsgss = mDiscountInfo.getDiscountMessages();
+		discountMessages = mDiscountInfo.getDiscountMessages();
 		discountPrices = mDiscountInfo.getDiscountPrices();
 		if (!pageFrom.equals(CART)) {
 			// Outside cart mode the dishes map is read from the extra whose key is the mode name
@@ -230,22 +230,22 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * Returns the largest getMinArriveTime over all stores, despite the local name. Example:
+	 * Returns the largest getMinArriveTime over all stores. Example:
 	 * stores with 30, 45 and 20 give 45. An empty map gives 0. Because 0 also marks "nothing seen
 	 * yet", a store reporting 0 gets replaced by the next store's value.
 	 */
 	private int getMinSendTime(){
-		int min = 0;
+		int max = 0;
 		for(Store s:orders.keySet()){
-			if(min == 0){
-				min = s.getMinArriveTime();
+			if(max == 0){
+				max = s.getMinArriveTime();
 			}else{
-				if(s.getMinArriveTime() > min){
-					min = s.getMinArriveTime();
+				if(s.getMinArriveTime() > max){
+					max = s.getMinArriveTime();
 				}
 			}
 		}
-		return min;
+		return max;
 	}
 
 	private void initView() {
@@ -646,9 +646,9 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public int getCount() {
 			int count;
-			if(discountMsgss.containsKey(store.getId())){
+			if(discountMessages.containsKey(store.getId())){
 				int basicCount = getBasicCount();
-				count = basicCount + Math.min(1, discountMsgss.get(store.getId()).size());
+				count = basicCount + Math.min(1, discountMessages.get(store.getId()).size());
 			}else{
 				count = getBasicCount();
 			}
@@ -696,11 +696,11 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 						+ getString(R.string.price));
 				tvPrice.setTextColor(getResources().getColor(R.color.black));
 				convertView.findViewById(R.id.tv_multiply).setVisibility(View.GONE);
-			}else if(discountMsgss.containsKey(store.getId())
-					&& discountMsgss.get(store.getId()).size() > 0
+			}else if(discountMessages.containsKey(store.getId())
+					&& discountMessages.get(store.getId()).size() > 0
 					&& position == getCount() - 1){
 				StringBuilder sb = new StringBuilder();
-				for(String msg:discountMsgss.get(store.getId())){
+				for(String msg:discountMessages.get(store.getId())){
 					sb.append(msg).append("\r\n");
 				}
 				// Drops the final "\r\n" (two characters) appended after the last message.
@@ -756,8 +756,8 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 			String error = null;
 			// This page keeps only the store's discount texts, so each is claimed without an amount.
 			Map<String, Float> discounts = new HashMap<String, Float>();
-			if (discountMsgss.containsKey(store.getId())) {
-				for (String msg : discountMsgss.get(store.getId())) {
+			if (discountMessages.containsKey(store.getId())) {
+				for (String msg : discountMessages.get(store.getId())) {
 					discounts.put(msg, 0f);
 				}
 			}
@@ -848,7 +848,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		protected VerificationResult doInBackground(Void... params) {
-			VerificationResult isCanPay = null;
+			VerificationResult result = null;
 			try {
 				Log.i(TAG, "verification task excute isrun");
 				// Loads the full store record first when only a partial one is present, so the
@@ -856,7 +856,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 				if(store.getLogoUrl() == null){
 					store = TakeAway.getInstance(getApplicationContext()).searchStore(store.getId(),building.getId());
 				}
-				isCanPay = TakeAway.getInstance(getApplicationContext())
+				result = TakeAway.getInstance(getApplicationContext())
 						.verificationCart(building, orders);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -870,7 +870,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 				e.printStackTrace();
 				publishProgress(getString(R.string.connot_send_location));
 			}
-			return isCanPay;
+			return result;
 		}
 
 		@Override

@@ -66,7 +66,7 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 	private Map<Store, List<Dishes>> orders;
 	private Store store;
 	private CartDiscountInfo mDiscountInfo;
-	private Map<Integer, Map<String, Float>> discountMsgss;
+	private Map<Integer, Map<String, Float>> discountMessages;
 	private Map<Integer, Float> discountPrices;
 	private float cartPrice, discountPrice, payPrice;
 
@@ -138,7 +138,7 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 		if (mDiscountInfo == null) {
 			mDiscountInfo = new CartDiscountInfo();
 		}
-		discountMsgss = mDiscountInfo.getDiscountMessages();
+		discountMessages = mDiscountInfo.getDiscountMessages();
 		discountPrices = mDiscountInfo.getDiscountPrices();
 
 		store = (Store) getIntent().getSerializableExtra(PARAM_STORE);
@@ -286,10 +286,10 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 
 		// Each store id maps message text to amount; only the texts are shown, one per line, and
 		// the discount row is hidden when there are none.
-		if (discountMsgss.size() > 0) {
+		if (discountMessages.size() > 0) {
 			StringBuilder sb = new StringBuilder();
-			for (Integer id : discountMsgss.keySet()) {
-				Map<String, Float> msgs = discountMsgss.get(id);
+			for (Integer id : discountMessages.keySet()) {
+				Map<String, Float> msgs = discountMessages.get(id);
 				for (String msg : msgs.keySet()) {
 					sb.append(msg).append("\r\n");
 				}
@@ -395,8 +395,8 @@ public class CheckOrderActivity extends BaseActivity implements View.OnClickList
 			Map<String, Float> dis;
 			// Only the discount messages of this activity's store are sent; an empty map when
 			// there are none.
-			if (discountMsgss.containsKey(store.getId())) {
-				dis = discountMsgss.get(store.getId());
+			if (discountMessages.containsKey(store.getId())) {
+				dis = discountMessages.get(store.getId());
 			} else {
 				dis = new HashMap<String, Float>();
 			}

@@ -123,7 +123,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.btn_navigation_right:
-			startCommentActivity();
+			startRemarkActivity();
 			break;
 		}
 	}
@@ -143,7 +143,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 	}
 
-	private void startCommentActivity() {
+	private void startRemarkActivity() {
 		Intent in = new Intent(this, RemarkActivity.class);
 		in.putExtra(TAG, new Store(23, "\u95f9\u9b3c\u5c0f\u5e97"));
 		startActivity(in);

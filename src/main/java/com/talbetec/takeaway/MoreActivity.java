@@ -29,7 +29,7 @@ public class MoreActivity extends BaseFragment implements View.OnClickListener {
 	private TextView tvHelp;
 	private View relaLogin;
 	private TextView tvScore;
-	private TextView tvLevel;
+	private TextView tvVersion;
 	private View changePassword;
 	private TextView tvChangePassword;
 	private View myScore;
@@ -66,14 +66,14 @@ public class MoreActivity extends BaseFragment implements View.OnClickListener {
 		changePassword = v.findViewById(R.id.change_password);
 		tvChangePassword = (TextView) v.findViewById(R.id.tv_change_password);
 		tvChangePassword.setOnClickListener(this);
-		tvLevel = (TextView) v.findViewById(R.id.tv_version);
+		tvVersion = (TextView) v.findViewById(R.id.tv_version);
 		// The version label shows the version text with the stored level in brackets, so a level
 		// of "3" is shown as the version text followed by "(3)".
-		tvLevel.setText(new StringBuilder(getString(R.string.version))
+		tvVersion.setText(new StringBuilder(getString(R.string.version))
 				.append("(")
 				.append(SharedPreferenceUtils.getSoftLevel(getActivity()))
 				.append(")").toString());
-		tvLevel.setOnClickListener(this);
+		tvVersion.setOnClickListener(this);
 		tvHelp.setOnClickListener(this);
 	}
 

@@ -213,7 +213,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 		 lvHistoryOrders.setAdapter(null);
 		lvOrders.setAdapter(null);
 	}
-	private void startCommentActivity(Order order)
+	private void startScoreActivity(Order order)
 	{
 		Intent in=new Intent(getActivity(),ScoreActivity.class);
 		in.putExtra(ScoreActivity.PARAM_SUBORDER, order);
@@ -254,12 +254,12 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 	
 	private AdapterView.OnItemClickListener mOnItemClickListener=new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			SuperOrderAdapter shown=(rg.getCheckedRadioButtonId()==R.id.rb_today_orders?adapter:historyAdapter);
-			if(arg2==(shown.getCount()))
+			if(position==(shown.getCount()))
 				return;
-			Object o=shown.getItem(arg2);
+			Object o=shown.getItem(position);
 			Order order;
 			// Only rows whose item is an Order open the bill screen.
 			if(o==null||!(o instanceof Order))
@@ -563,7 +563,7 @@ public class OrderActivity extends BaseFragment implements View.OnClickListener 
 					// The button's current text decides the action: the comment label opens
 					// scoring, any other label asks to confirm receipt.
 					if(btnComment.getText().equals(getString(R.string.comment)))
-						startCommentActivity(order);
+						startScoreActivity(order);
 					else
 						buildConfirmDialog(order);
 				}

@@ -155,7 +155,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			try {
 				// Keeps the progress dialog up for two seconds. An interrupt is only logged and
 				// the task carries on.

@@ -95,7 +95,7 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	/**
 	 * 展开/收缩公告按钮
 	 */
-	private CheckBox cb;
+	private CheckBox cbAnn;
 	private ProgressDialog dialog;
 	private View linearState;
 	private TextView tvState;
@@ -107,8 +107,8 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	/**
 	 * Static, so every instance shares the value last measured by any of them.
 	 */
-	private static float ANIM_STOP_LOCATION_X;
-	private static float ANIM_STOP_LOCATION_Y;
+	private static float animStopLocationX;
+	private static float animStopLocationY;
 	
 	/**
 	 * 跟新餐点的任务类
@@ -148,13 +148,13 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 			public void run() {
 				// The single task ends the timer's thread.
 				timer.cancel();
-				int[] gps = new int[2];
-				btnOrderByNet.getLocationInWindow(gps);
+				int[] location = new int[2];
+				btnOrderByNet.getLocationInWindow(location);
 				// Runs 500 ms after onCreate so the views have been laid out; before layout,
 				// getLocationInWindow and getHeight give zeros. The stop X sits a third of the
 				// button width left of its left edge, e.g. x 600 and width 150 give 550.
-				ANIM_STOP_LOCATION_X = gps[0]-btnOrderByNet.getWidth()/3;
-				ANIM_STOP_LOCATION_Y = gps[1];
+				animStopLocationX = location[0]-btnOrderByNet.getWidth()/3;
+				animStopLocationY = location[1];
 				// Used in showAnimation to turn window coordinates into top margins inside the
 				// content layout.
 				titleHeight = findViewById(R.id.navigation).getHeight()+tvStoreAnn.getHeight();
@@ -229,23 +229,23 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	private void showAnimation(ImageView iv, View itemView, AdapterView<?> adapterView, int position){
-		int[] gps = new int[2];
-		iv.getLocationInWindow(gps);
+		int[] location = new int[2];
+		iv.getLocationInWindow(location);
 		final ImageView ivAnim = (ImageView) contentView.findViewById(R.id.iv_anim);
 		ivAnim.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Window coordinates include the title bar and announcement, so their height is taken off.
 		// For example, an icon at y 400 with titleHeight 120 gets a top margin of 280.
-		params.setMargins(gps[0], gps[1] - titleHeight, 0, 0);
+		params.setMargins(location[0], location[1] - titleHeight, 0, 0);
 		
 		ivAnim.setLayoutParams(params);
 		ivAnim.setImageDrawable(getResources().getDrawable(R.drawable.anim_image));
 		float fromx = 0;
 		float fromy = 0;
-		float tox = ANIM_STOP_LOCATION_X;
+		float tox = animStopLocationX;
 		// The translation is relative to the image's start point. For example, a stop Y of 1100, a
 		// start Y of 400 and a badge 30 high give 670.
-		float toy = ANIM_STOP_LOCATION_Y - gps[1] - tvCartCount.getHeight();
+		float toy = animStopLocationY - location[1] - tvCartCount.getHeight();
 		Animation anim  = new TranslateAnimation(fromx, tox, fromy, toy);
 		anim.setDuration(500);
 		anim.setRepeatCount(0);
@@ -277,9 +277,9 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	public float getAnimationTranslateHeight(View itemView){
-		int[] gps = new int[2];
-		itemView.getLocationInWindow(gps);
-		return ANIM_STOP_LOCATION_Y - gps[1];
+		int[] location = new int[2];
+		itemView.getLocationInWindow(location);
+		return animStopLocationY - location[1];
 	}
 	
 	private void restartMainActivity(){
@@ -316,8 +316,8 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		tvCartCount = (TextView) findViewById(R.id.tv_cart_count);
 		
 		// The category list takes a quarter of the screen width, e.g. 1080 gives 270.
-		int listViewWidth = getWindowManager().getDefaultDisplay().getWidth();
-		lvCate.getLayoutParams().width = listViewWidth/4;
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		lvCate.getLayoutParams().width = screenWidth/4;
 		List<Integer> cateIds = new ArrayList<Integer>(mealCates.keySet());
 		
 		mCateAdapter = new CateAdapter(cateIds);
@@ -351,8 +351,8 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		}else {
 			findViewById(R.id.announcement).setVisibility(View.GONE);
 		}
-		cb = (CheckBox) findViewById(R.id.cb_ann);
-		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		cbAnn = (CheckBox) findViewById(R.id.cb_ann);
+		cbAnn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -368,7 +368,7 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 		// Only the "\r\n" separator that buildStoreAnn uses is counted. A one-line announcement
 		// needs no expand toggle; a null ann leaves the box as laid out.
 		if(ann != null && ann.split("\r\n").length == 1){
-			cb.setVisibility(View.GONE);
+			cbAnn.setVisibility(View.GONE);
 		}
 	}
 	
@@ -585,7 +585,7 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 			return convertView;
 		}
 		
-		private void reduction(TextView etCount, Dishes d, View linearEditCount){
+		private void reduction(TextView countView, Dishes d, View linearEditCount){
 			// At zero the row is deleted instead of updated. Otherwise the stored count changes by
 			// -1.
 			int count = getDishesCount(d.getId()) - 1;
@@ -593,7 +593,7 @@ public class PointMealActivity extends BaseActivity implements AbsListView.OnScr
 				linearEditCount.setVisibility(View.GONE);
 				CartDao.deleteDishes(db, d.getId(), store.getId());
 			}else{
-				etCount.setText(count+"");
+				countView.setText(count+"");
 				d.setCount(count);
 				CartDao.updateDishesCount(((TakeAwayApplication)getApplication()).getDatabase(), d, store, -1);
 			}

@@ -14,7 +14,7 @@ import com.telvinor.domain.Store;
  */
 public class RemarkActivity extends BaseActivity implements View.OnClickListener{
 	public static final String STORE = "store";
-	private String startActivity;
+	private String callerName;
 	public static final int RESULT_TO_CARTACTIVITY = 4;
 	private Store store;
 	private TextView tvStoreName;
@@ -27,10 +27,10 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
 		etRemark = (EditText) findViewById(R.id.et_remark);
 		if (getIntent().hasExtra(CartActivity.class.getName())) {
 			store = (Store) getIntent().getSerializableExtra(CartActivity.class.getName());
-			startActivity = CartActivity.class.getName();
+			callerName = CartActivity.class.getName();
 		} else if (getIntent().hasExtra(CommentActivity.class.getName())) {
 			store = (Store) getIntent().getSerializableExtra(CommentActivity.class.getName());
-			startActivity = CommentActivity.class.getName();
+			callerName = CommentActivity.class.getName();
 			etRemark.setHint(R.string.input_comment);
 		}
 		// Precondition: the intent carries a Store under one of the two keys. The store is read
@@ -58,7 +58,7 @@ public class RemarkActivity extends BaseActivity implements View.OnClickListener
 			String remark = etRemark.getText().toString().trim();
 			// Only a cart caller saves the remark to the database and returns code 4 with the
 			// remark and store. A comment caller closes without saving.
-			if (startActivity.equals(CartActivity.class.getName())) {
+			if (callerName.equals(CartActivity.class.getName())) {
 				CartDao.saveRemark(((TakeAwayApplication)getApplication()).getDatabase(), remark, store.getId());
 				Intent intent = new Intent();
 				intent.putExtra(TAG, remark);

@@ -56,7 +56,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 	private static final int COMMENT_PAGE_SIZE = 20;
 	private TextView tvStoreName;
 	private ListView lvComment;
-	private View lvTopView;
+	private View listHeaderView;
 	private View footerView;
 	private RatingBar ratingSpeed;
 	private RatingBar ratingService;
@@ -98,7 +98,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initView() {
-		lvTopView = getLayoutInflater().inflate(R.layout.score_list_title,
+		listHeaderView = getLayoutInflater().inflate(R.layout.score_list_title,
 				null);
 
 		initTitleButton();
@@ -109,21 +109,21 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		getBackButton().setOnClickListener(this);
 		getConfirmButton().setOnClickListener(this);
 
-		linearCommentDishes = (LinearLayout) lvTopView
+		linearCommentDishes = (LinearLayout) listHeaderView
 				.findViewById(R.id.linear_comment_dishes);
 		tvStoreName = (TextView) findViewById(R.id.tv_store_name);
 		tvStoreName.setText(store.getStoreName());
 		lvComment = (ListView) findViewById(R.id.lv_comment);
 
-		ratingSpeed = (RatingBar) lvTopView.findViewById(R.id.rating_speed);
-		ratingService = (RatingBar) lvTopView.findViewById(R.id.rating_service);
-		ratingTaste = (RatingBar) lvTopView.findViewById(R.id.rating_taste);
+		ratingSpeed = (RatingBar) listHeaderView.findViewById(R.id.rating_speed);
+		ratingService = (RatingBar) listHeaderView.findViewById(R.id.rating_service);
+		ratingTaste = (RatingBar) listHeaderView.findViewById(R.id.rating_taste);
 
-		etComment = (EditText) lvTopView.findViewById(R.id.et_comment);
+		etComment = (EditText) listHeaderView.findViewById(R.id.et_comment);
 
 		// Header and footer are added before setAdapter, since older platform versions reject
 		// addHeaderView after an adapter is set.
-		lvComment.addHeaderView(lvTopView);
+		lvComment.addHeaderView(listHeaderView);
 
 		footerView = getLayoutInflater().inflate(R.layout.loading, null);
 		lvComment.addFooterView(footerView);
@@ -177,9 +177,9 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 
 			linearCommentDishes.addView(dishesView);
 
-			TextView etComment = (TextView) dishesView
+			TextView tvDishesComment = (TextView) dishesView
 					.findViewById(R.id.tv_dishes_comment);
-			etComment.setOnTouchListener(new View.OnTouchListener() {
+			tvDishesComment.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

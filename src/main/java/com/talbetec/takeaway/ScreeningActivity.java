@@ -49,11 +49,11 @@ public class ScreeningActivity extends BaseActivity implements
 	private String keyWord;
 	private List<Store> showStores;
 	private TextView tvAttention;
-	private TextView tvPrice;
+	private TextView tvOrderMode;
 	private TextView tvDiscount;
-	private TextView tvOrder;
+	private TextView tvCanOrder;
 	private TextView tvTags;
-	private Common orderTag;
+	private Common orderMode;
 	private View viewOrder;
 	private View viewTag;
 	private Common tag;
@@ -99,7 +99,7 @@ public class ScreeningActivity extends BaseActivity implements
 			keyWord = "";
 		}
 
-		orderTag = SharedPreferenceUtils.getOrderMode(context);
+		orderMode = SharedPreferenceUtils.getOrderMode(context);
 		tag = SharedPreferenceUtils.getTag(context);
 
 		isLastOrderByCanOrder = orderByCanOrder;
@@ -125,14 +125,14 @@ public class ScreeningActivity extends BaseActivity implements
 				R.drawable.text_boarder_bottom));
 		((LinearLayout.LayoutParams) viewOrder.getLayoutParams()).setMargins(0, -5, 0, 0);
 		tvAttention = (TextView) findViewById(R.id.tv_attention);
-		tvPrice = (TextView) viewOrder.findViewById(R.id.tv_more_name);
+		tvOrderMode = (TextView) viewOrder.findViewById(R.id.tv_more_name);
 		tvDiscount = (TextView) findViewById(R.id.view_discount).findViewById(
 				R.id.tv_screen_name);
-		tvOrder = (TextView) findViewById(R.id.view_order).findViewById(
+		tvCanOrder = (TextView) findViewById(R.id.view_order).findViewById(
 				R.id.tv_screen_name);
-		tvPrice.setText(R.string.orderby);
+		tvOrderMode.setText(R.string.orderby);
 		tvDiscount.setText(R.string.have_discount);
-		tvOrder.setText(R.string.current_cannot_order);
+		tvCanOrder.setText(R.string.current_cannot_order);
 		tvTags = (TextView) viewTag.findViewById(R.id.tv_more_name);
 		tvTags.setText(R.string.choose_tag);
 
@@ -216,8 +216,8 @@ public class ScreeningActivity extends BaseActivity implements
 			SharedPreferenceUtils.setTag(context, tag);
 		}
 		// A null tag or order mode leaves the stored preference unchanged.
-		if (orderTag != null) {
-			SharedPreferenceUtils.setOrderMode(context, orderTag);
+		if (orderMode != null) {
+			SharedPreferenceUtils.setOrderMode(context, orderMode);
 		}
 		String newKeywords = etKeyWord.getText().toString().trim();
 
@@ -238,7 +238,7 @@ public class ScreeningActivity extends BaseActivity implements
 		if (mode == REQUEST_ORDER) {
 			// Only the extra's key tells the two modes apart; its value is empty.
 			in.putExtra(TagsActivity.PARAM_REQUEST_MODE_ORDER, "");
-			in.putExtra(TagsActivity.PARAM_CURRENT_TAG, orderTag);
+			in.putExtra(TagsActivity.PARAM_CURRENT_TAG, orderMode);
 
 		} else {
 			in.putExtra(TagsActivity.PARAM_REQUEST_MODE_TAG, "");
@@ -277,7 +277,7 @@ public class ScreeningActivity extends BaseActivity implements
 			Common tag = (Common) data.getSerializableExtra(TagsActivity.PARAM_RESULT_TAG);
 			switch (requestCode) {
 			case REQUEST_ORDER:
-				orderTag = tag;
+				orderMode = tag;
 				break;
 			case REQUEST_TAGS:
 				this.tag = tag;
@@ -292,9 +292,9 @@ public class ScreeningActivity extends BaseActivity implements
 	}
 
 	private void setTags() {
-		if (orderTag != null) {
-			tvPrice.setText(getString(R.string.orderby) + "("
-					+ orderTag.getName() + ")");
+		if (orderMode != null) {
+			tvOrderMode.setText(getString(R.string.orderby) + "("
+					+ orderMode.getName() + ")");
 		}
 		if (tag != null) {
 			tvTags.setText(getString(R.string.choose_tag) + "("

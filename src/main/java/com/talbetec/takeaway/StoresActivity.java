@@ -64,7 +64,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 	private Common tag;
 	/** 底部的提示信息部分-用于筛选后的相关信息显示 */
 	private TextView tvShowTags;
-	private View viewSpeek;
+	private View viewShowTag;
 	/** 搜索到的商家 */
 	private ArrayList<Store> stores = new ArrayList<Store>();
 
@@ -101,8 +101,8 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 		loadingView = view.findViewById(R.id.loading);
 		loadingView.setBackgroundDrawable(null);
 		lvStores = (ListView) view.findViewById(R.id.lv_stores);
-		viewSpeek = view.findViewById(R.id.show_tag);
-		tvShowTags = (TextView) viewSpeek.findViewById(R.id.tv_speek);
+		viewShowTag = view.findViewById(R.id.show_tag);
+		tvShowTags = (TextView) viewShowTag.findViewById(R.id.tv_speek);
 		mAdapter = new StoreAdapter(getActivity());
 		lvStores.setAdapter(mAdapter);
 		lvStores.setOnScrollListener(this);
@@ -248,9 +248,6 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 			if (((keyWord != null) || (newKeyWords == null))
 					&& ((keyWord == null) || ((keyWord != null) && (keyWord
 							.equals(newKeyWords))))) {
-				@SuppressWarnings("unchecked")
-				List<Store> showStores = (List<Store>) data
-						.getSerializableExtra("screeingedstores");
 				Common orderMode = SharedPreferenceUtils
 						.getOrderMode(getActivity());
 
@@ -290,7 +287,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 
 	private void hidingScreeningViews() {
 		tvShowTags.setVisibility(View.GONE);
-		viewSpeek.setVisibility(View.GONE);
+		viewShowTag.setVisibility(View.GONE);
 		hideConfirmButton();
 	}
 
@@ -300,7 +297,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 	 */
 	private void showScreeningViews(int state) {
 		tvShowTags.setVisibility(View.VISIBLE);
-		viewSpeek.setVisibility(View.VISIBLE);
+		viewShowTag.setVisibility(View.VISIBLE);
 		if ((stores.size() > 0) || (state == GetStoreTask.STATE_SCREENING)) {
 			showConfirmButton();
 		}
@@ -349,14 +346,14 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 					address = d.getAddress();
 				}
 				// A single request returns all stores, so hasNextPage is cleared once it succeeds.
-				StoreScreeningResult stores = TakeAway.getInstance(
+				StoreScreeningResult result = TakeAway.getInstance(
 						getActivity().getApplicationContext()).getStores(
 						SharedPreferenceUtils.getBuilding(getActivity()),
 						keyWord, SharedPreferenceUtils
 								.getMobileToken(getActivity()), address);
 
 				hasNextPage = false;
-				return stores;
+				return result;
 			} catch (IOException e) {
 				e.printStackTrace();
 				// The error background id is sent as progress, so the error view is built on the

@@ -83,7 +83,7 @@ public class UserCentreActivity extends BaseActivity implements OnClickListener 
 			finish();
 			break;
 		case R.id.btn_change:
-			if (isMessageChange()) {
+			if (isUserInfoChanged()) {
 				new ChangeUserInfoTask(R.string.attention, R.string.commiting).execute();
 			}
 			break;
@@ -96,8 +96,8 @@ public class UserCentreActivity extends BaseActivity implements OnClickListener 
 	 * Returns true only when the last name is non-empty and at least one of last name, first name
 	 * or sex differs from the stored user. Otherwise it shows a toast and returns false.
 	 */
-	private boolean isMessageChange() {
-		String call = etLastName.getText().toString().trim();
+	private boolean isUserInfoChanged() {
+		String lastName = etLastName.getText().toString().trim();
 		String firstName = etFirstName.getText().toString().trim();
 		int sex;
 		if (rgSex.getCheckedRadioButtonId() == R.id.rb_famale) {
@@ -107,10 +107,10 @@ public class UserCentreActivity extends BaseActivity implements OnClickListener 
 		}
 
 		boolean isChanged = false;
-		// Only the field read into call is required; an empty first name is allowed.
-		if (TextUtils.isEmpty(call)) {
+		// Only the last name is required; an empty first name is allowed.
+		if (TextUtils.isEmpty(lastName)) {
 			DialogUtils.showToast(context, R.string.input_firstname, Toast.LENGTH_SHORT);
-		} else if (user.getLastName().equals(call) && sex == user.getSex() && firstName.equals(user.getFirstName())) {
+		} else if (user.getLastName().equals(lastName) && sex == user.getSex() && firstName.equals(user.getFirstName())) {
 			DialogUtils.showToast(context, R.string.userinfo_not_change, Toast.LENGTH_SHORT);
 		} else {
 			isChanged = true;
@@ -130,7 +130,7 @@ public class UserCentreActivity extends BaseActivity implements OnClickListener 
 			// request.
 			Boolean success = null;
 			// The fields are read again here, using the same trimming and sex mapping as
-			// isMessageChange.
+			// isUserInfoChanged.
 			String lastName = etLastName.getText().toString().trim();
 			String firstName = etFirstName.getText().toString().trim();
 			int sex;
