@@ -73,7 +73,7 @@ public class StoreDetailActivity extends BaseActivity implements
 		tvCompletePercent.setText(this.getString(
 				R.string.order_complete_percent, store.getOrderCompleteRadio()));
 		tvAnnouncement.setText(store.getStoreMessage());
-		tvBusinessTime.setText(DomainUtils.businessTimeanalytic(
+		tvBusinessTime.setText(DomainUtils.businessTimeAnalytic(
 				StoreDetailActivity.this, store.getOrderTimes()));
 		tvIntro.setText(getString(R.string.detail_send_locations)
 				+ store.getsendRange());
@@ -82,7 +82,7 @@ public class StoreDetailActivity extends BaseActivity implements
 				+ store.getMobilePhoneNum());
 		String tags = DomainUtils.getStoreTags(store);
 		tvCate.setText(tags);
-		tvSendTime.setText(DomainUtils.businessTimeanalytic(this,
+		tvSendTime.setText(DomainUtils.businessTimeAnalytic(this,
 				store.getOrderSendTimes()));
 		relaComment.setOnClickListener(this);
 

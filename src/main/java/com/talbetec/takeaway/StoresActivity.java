@@ -470,7 +470,7 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 			setStoreStartSendInfo(tvSendInfo, s);
 			tvCate.setText(DomainUtils.getStoreTags(s));
 			tvSendTime.setText(getString(R.string.send_time,
-					DomainUtils.TodayBusinessTimeAnalytic(getActivity(), s
+					DomainUtils.todayBusinessTimeAnalytic(getActivity(), s
 							.getOrderSendTimes())));
 			tvSendPrice.setText(getString(R.string.send_price_text, MessageUtils
 					.priceFormat(s.getSendPrice())));

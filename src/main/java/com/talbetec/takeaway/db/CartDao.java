@@ -129,9 +129,9 @@ public class CartDao {
 				.getColumnIndex("dishes_name"));
 		int id = cursor.getInt(cursor.getColumnIndex("dishes_id"));
 		float price = cursor.getFloat(cursor.getColumnIndex("dishes_price"));
-		int store_id = cursor.getInt(cursor
+		int storeId = cursor.getInt(cursor
 				.getColumnIndex("store_id"));
-		Dishes dish = new Dishes(name, id, price, store_id);
+		Dishes dish = new Dishes(name, id, price, storeId);
 		int count = cursor.getInt(cursor
 				.getColumnIndex("dishes_count"));
 		
@@ -393,7 +393,7 @@ public class CartDao {
 		
 		String sql = "SELECT COUNT(_id) AS count FROM cart WHERE store_id=? AND select_to_pay=?";
 		// The store id and the flag are bound as strings.
-		Cursor cursor = db.rawQuery(sql, new String[]{storeId+"", 1 + ""});
+		Cursor cursor = db.rawQuery(sql, new String[]{storeId+"", SELECT + ""});
 		int countSelect = 0;
 		if(cursor.moveToFirst()){
 			countSelect = cursor.getInt(cursor.getColumnIndex("count"));
@@ -425,7 +425,7 @@ public class CartDao {
 		boolean b = false;
 		
 		String sql = "SELECT COUNT(_id) AS count FROM cart WHERE select_to_pay=?";
-		Cursor cursor = db.rawQuery(sql, new String[]{1 + ""});
+		Cursor cursor = db.rawQuery(sql, new String[]{SELECT + ""});
 		int countSelect = 0;
 		if(cursor.moveToFirst()){
 			countSelect = cursor.getInt(cursor.getColumnIndex("count"));
@@ -461,7 +461,7 @@ public class CartDao {
 		if(cursor.moveToFirst()){
 			int s = cursor.getInt(cursor.getColumnIndex("select_to_pay"));
 			
-			b = s==1;
+			b = s==SELECT;
 		}
 		cursor.close();
 		
@@ -482,7 +482,7 @@ public class CartDao {
 		LinkedHashMap<Store, List<Dishes>> payDishes = new LinkedHashMap<Store, List<Dishes>>();
 		for(Store s : stores){
 			String sql = "SELECT dishes_id,dishes_name,dishes_count,dishes_price FROM cart WHERE store_id=? AND select_to_pay=?";
-			Cursor cursor = db.rawQuery(sql, new String[]{s.getId()+"", 1+""});
+			Cursor cursor = db.rawQuery(sql, new String[]{s.getId()+"", SELECT + ""});
 			List<Dishes> storeDishes = new ArrayList<Dishes>();
 			while(cursor.moveToNext()){
 				Dishes d = new Dishes(cursor.getString(cursor.getColumnIndex("dishes_name")),
@@ -607,13 +607,13 @@ public class CartDao {
 		 // stores give "A,B". The trailing comma is cut off, and no selected rows returns "".
 		 // The names are kept in the store table; the cart table has no store_name column.
 		 String sql = "SELECT store_name FROM store WHERE store_id IN (SELECT store_id FROM cart WHERE select_to_pay=1)";
-		 Cursor cursors = db.rawQuery(sql, null);
+		 Cursor cursor = db.rawQuery(sql, null);
 		 StringBuilder sb = new StringBuilder();
-		 while(cursors.moveToNext()){
-			 sb.append(cursors.getString(cursors.getColumnIndex("store_name"))).append(",");
+		 while(cursor.moveToNext()){
+			 sb.append(cursor.getString(cursor.getColumnIndex("store_name"))).append(",");
 		 }
 		 
-		 cursors.close();
+		 cursor.close();
 		 
 		 if (sb.length() == 0) {
 			 return "";
@@ -623,13 +623,13 @@ public class CartDao {
 	
 	public static String selectStoreName(SQLiteDatabase db, int storeId) {
 		 String sql = "SELECT store_name FROM store WHERE store_id="+storeId+" GROUP BY store_id";
-		 Cursor cursors = db.rawQuery(sql, null);
+		 Cursor cursor = db.rawQuery(sql, null);
 		 String name = null;
-		 if(cursors.moveToNext()){
-			 name = cursors.getString(cursors.getColumnIndex("store_name"));
+		 if(cursor.moveToNext()){
+			 name = cursor.getString(cursor.getColumnIndex("store_name"));
 		 }
 		 
-		 cursors.close();
+		 cursor.close();
 		 
 		 return name;
 	}
@@ -638,13 +638,13 @@ public class CartDao {
 	
 	public static String selectDishesName(SQLiteDatabase db, int storeId, int dishesId) {
 		 String sql = "SELECT dishes_name FROM cart WHERE store_id="+storeId+" AND dishes_id="+dishesId;
-		 Cursor cursors = db.rawQuery(sql, null);
+		 Cursor cursor = db.rawQuery(sql, null);
 		 String name = null;
-		 if(cursors.moveToNext()){
-			 name = cursors.getString(cursors.getColumnIndex("dishes_name"));
+		 if(cursor.moveToNext()){
+			 name = cursor.getString(cursor.getColumnIndex("dishes_name"));
 		 }
 		 
-		 cursors.close();
+		 cursor.close();
 		 
 		 return name;
 	}

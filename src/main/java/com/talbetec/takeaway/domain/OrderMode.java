@@ -7,7 +7,7 @@ import java.util.List;
 
 public class OrderMode {
 	public static final int ORDER_BY_DEFAULT = 0;
-	public static final int ORDER_BY_PRICE_ARC = 1;
+	public static final int ORDER_BY_PRICE_ASC = 1;
 	/**
 	 * Shared and mutable. Each entry's position equals its constant, 0 then 1.
 	 */
@@ -18,7 +18,7 @@ public class OrderMode {
 	 */
 	static {
 		orderModes.add(new Common(ORDER_BY_DEFAULT, "默认排序"));
-		orderModes.add(new Common(ORDER_BY_PRICE_ARC, "价格由低到高"));
+		orderModes.add(new Common(ORDER_BY_PRICE_ASC, "价格由低到高"));
 	}
 
 	/**

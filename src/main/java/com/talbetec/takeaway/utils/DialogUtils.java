@@ -325,11 +325,11 @@ public class DialogUtils {
 		// 日历对象
 		Calendar c = Calendar.getInstance();
 		// 取得今天营业的时间
-		List<BusinessTime> btsOrde = DomainUtils
+		List<BusinessTime> todaySendTimes = DomainUtils
 				.getTodaySendTime(store.getOrderSendTimes());
 		// Each of today's windows adds quarter-hour slots. The TreeSet sorts them and drops slots
 		// shared by overlapping windows.
-		for (BusinessTime bt : btsOrde) {
+		for (BusinessTime bt : todaySendTimes) {
 			// 开始时间
 			long startTime = hourMinuteToDate(bt.getStartHour(), bt.getStartMinute());
 			// 结束时间
@@ -562,14 +562,14 @@ public class DialogUtils {
 	
 	/**
 	 * 小时、分钟转化为为日期，精确到分
-	 * @param dates dates[0]为小时,dates[1]为分钟
+	 * @param hourMinute hourMinute[0]为小时,hourMinute[1]为分钟
 	 * @return 今天该时刻的时间戳
 	 */
-	private static long hourMinuteToDate(int... dates) {
+	private static long hourMinuteToDate(int... hourMinute) {
 		Calendar c = Calendar.getInstance();
 		// An hour of 24 or a minute of 60 rolls into the next day or hour, because Calendar is
 		// lenient by default.
-		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), dates[0], dates[1], 0);
+		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hourMinute[0], hourMinute[1], 0);
 		long time = c.getTimeInMillis();
 		// set() leaves the millisecond field untouched, so the milliseconds are cut off here.
 		return time / 1000 * 1000;

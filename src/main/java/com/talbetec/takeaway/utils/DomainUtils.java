@@ -136,7 +136,7 @@ public class DomainUtils {
 	 * @param businessTimes
 	 * @return
 	 */
-	public static String businessTimeanalytic(Context context, List<BusinessTime> businessTimes) {
+	public static String businessTimeAnalytic(Context context, List<BusinessTime> businessTimes) {
 		StringBuilder sb = new StringBuilder();
 		for (BusinessTime businessTime : businessTimes) {
 			String startMinute = addZero(businessTime.getStartMinute());
@@ -157,7 +157,7 @@ public class DomainUtils {
 	 * @param businessTimes
 	 * @return
 	 */
-	public static String TodayBusinessTimeAnalytic(Context context, List<BusinessTime> businessTimes) {
+	public static String todayBusinessTimeAnalytic(Context context, List<BusinessTime> businessTimes) {
 		List<BusinessTime> todayBusinessTimes = getTodaySendTime(businessTimes);
 		StringBuilder sb = new StringBuilder();
 		for (BusinessTime businessTime : todayBusinessTimes) {
@@ -222,7 +222,7 @@ public class DomainUtils {
 	 * @param stores
 	 * @return
 	 */
-	private static List<Store> storesOrderByPriceArc(List<Store> stores) {
+	private static List<Store> storesOrderByPriceAsc(List<Store> stores) {
 		// Sorts ascending by level. Returning 1 for equal levels means the set never treats two
 		// stores as equal, so stores sharing a level are all kept, in their input order.
 		Set<Store> results = new TreeSet<Store>(new Comparator<Store>(){
@@ -294,7 +294,7 @@ public class DomainUtils {
 			Common tag = SharedPreferenceUtils.getTag(context); //获取已选分类
 			resultStores = storesScreening(context, stores, tag); //对商家进行筛选
 		} else { //按级别由低到高排序
-			resultStores = storesOrderByPriceArc(stores);
+			resultStores = storesOrderByPriceAsc(stores);
 		}
 		return resultStores;
 	}

@@ -44,7 +44,7 @@ public class MessageUtils {
 	public static String getMd5String(String str) { 
 		String md5 = null;
 		try{ //用于加密的字符  
-			char[] md5String = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};  
+			char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};  
 			// getBytes uses the platform default charset, so the hash of non-ASCII text depends on
 			// it.
 			byte[] strTemp = str.getBytes();
@@ -52,17 +52,17 @@ public class MessageUtils {
 			mdTemp.update(strTemp);
 			byte[] md = mdTemp.digest();  
 			int j = md.length;  
-			char str2[] = new char[j*2];  
+			char hexChars[] = new char[j*2];  
 			int k = 0;
 			for(int i = 0; i < j; i++){
-				byte byte0 = md[i];
+				byte b = md[i];
 				// Each byte gives two lowercase hex digits, high nibble first, so a 16-byte digest
 				// gives 32 characters. The & 0xf drops the sign bits: byte 0xAB (-85) gives 'a',
 				// 'b'.
-				str2[k++] = md5String[byte0 >>> 4 & 0xf];
-				str2[k++] = md5String[byte0 & 0xf];  
+				hexChars[k++] = hexDigits[b >>> 4 & 0xf];
+				hexChars[k++] = hexDigits[b & 0xf];  
 			}  
-			md5 = new String(str2);
+			md5 = new String(hexChars);
 		} catch(Exception e){
 			return null;
 		}
@@ -127,15 +127,15 @@ public class MessageUtils {
 		if(ps.length == 1) {
 			result = ps[0] + ".00";
 		} else {
-			String y = ps[1];
-			if(y.length() == 1) {
-				if(Integer.parseInt(y) == 0) {
+			String decimals = ps[1];
+			if(decimals.length() == 1) {
+				if(Integer.parseInt(decimals) == 0) {
 					result = ps[0] + ".00";
 				} else {
 					result = ps[0] + "." + ps [1] + "0";
 				}
 			} else {
-				result = ps[0] + "." + y;
+				result = ps[0] + "." + decimals;
 			}
 		}
 		

@@ -23,15 +23,15 @@ public class ViewUtils {
 	 * @param priceLevel
 	 */
 	public static void buildStorePriceLevel(Context context, LinearLayout llPriceLevel, int priceLevel) {
-		TextView tvSalePrice = new TextView(context);
-		tvSalePrice.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		TextView tvPriceLevel = new TextView(context);
+		tvPriceLevel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < priceLevel; i++) {
 			builder.append("￥").append(" ");
 		}
-		tvSalePrice.setText(builder.toString());
-		tvSalePrice.setTextColor(context.getResources().getColor(R.color.orange));
-		llPriceLevel.addView(tvSalePrice);
+		tvPriceLevel.setText(builder.toString());
+		tvPriceLevel.setTextColor(context.getResources().getColor(R.color.orange));
+		llPriceLevel.addView(tvPriceLevel);
 	}
 	
 	/**

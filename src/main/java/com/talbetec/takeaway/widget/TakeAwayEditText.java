@@ -36,15 +36,13 @@ public class TakeAwayEditText extends RelativeLayout {
 		int indexCount = array.getIndexCount();
 		for(int i=0; i<indexCount; i++) {
 			int attr = array.getIndex(i);
-			// Case values are index positions in R.styleable.TakeAwayEditText, so reordering that
-			// styleable's attributes changes which branch runs.
 			switch(attr) {
-			case 0: // hint attribute
-				int hint = array.getResourceId(0, 0);
+			case R.styleable.TakeAwayEditText_hint:
+				int hint = array.getResourceId(R.styleable.TakeAwayEditText_hint, 0);
 				editText.setHint(hint);
 				break;
-			case 1: // input type attribute: 1 = plain text, otherwise password
-				int inputType = array.getInt(1, 1);
+			case R.styleable.TakeAwayEditText_inputType: // 1 = plain text, otherwise password
+				int inputType = array.getInt(R.styleable.TakeAwayEditText_inputType, 1);
 				if(inputType == 1) 
 					editText.setInputType(InputType.TYPE_CLASS_TEXT);
 				else
