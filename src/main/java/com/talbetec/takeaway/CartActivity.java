@@ -107,7 +107,7 @@ public class CartActivity extends BaseFragment {
 		lvOrder = (ListView) view.findViewById(R.id.lv_order);
 		tvCartPrice = (TextView) footerView.findViewById(R.id.tv_cart_price);
 		tvSendPrice = (TextView) footerView.findViewById(R.id.tv_send_price);
-		emptyView = (View) view.findViewById(R.id.empty);
+		emptyView = view.findViewById(R.id.empty);
 		ImageView iv = (ImageView) emptyView.findViewById(R.id.iv_empty);
 		iv.setImageDrawable(getResources().getDrawable(R.drawable.cart_no_data));
 		lvOrder.setOnItemClickListener(new OnItemClickListener() {

@@ -614,8 +614,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 			float price = getStorePrice(s);
 			tvStoreName.setText(s.getStoreName());
 			tvCount.setText(count + getString(R.string.piece));
-			String priceData = MessageUtils.priceFormat(price)+ getString(R.string.price);
-			tvPrice.setText(priceData);
+			tvPrice.setText(MessageUtils.priceFormat(price)+ getString(R.string.price));
 			return convertView;
 		}
 	}
@@ -647,8 +646,7 @@ public class CheckBillActivity extends BaseActivity implements View.OnClickListe
 		public int getCount() {
 			int count;
 			if(discountMessages.containsKey(store.getId())){
-				int basicCount = getBasicCount();
-				count = basicCount + Math.min(1, discountMessages.get(store.getId()).size());
+				count = getBasicCount() + Math.min(1, discountMessages.get(store.getId()).size());
 			}else{
 				count = getBasicCount();
 			}

@@ -149,7 +149,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 					int position, long id) {
 				// Dropdown items come from autoComplete, which holds building names whose ids were
 				// put into locations.
-				String name =  (String) ((ArrayAdapter)etSearch.getAdapter()).getItem(position);
+				String name =  (String) etSearch.getAdapter().getItem(position);
 				setCurrentAddress(false, name);
 				hidingKeyboard(etSearch);
 			}
@@ -313,8 +313,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 	}
 
 	private String getCurrentTime(){
-		Date date = new Date();
-		String dateStr = mDateFormat.format(date);
+		String dateStr = mDateFormat.format(new Date());
 		Log.i(TAG, dateStr);
 		
 		// "HH:mm" puts the 0–23 hour in the first two characters, e.g. "07:45" gives 7. Hours 0–5
@@ -343,8 +342,7 @@ public class ReservationActivity extends BaseFragment implements GetLocationList
 		        setCurrentAddress(isDetail, address);
 		   }
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	
 	class AddressTask extends AsyncTask<String, Void, Boolean>{

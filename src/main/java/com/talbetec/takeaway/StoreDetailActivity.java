@@ -80,8 +80,7 @@ public class StoreDetailActivity extends BaseActivity implements
 		tvSendPrice.setText(getSendInfo());
 		tvPhone.setText(getString(R.string.detail_store_phone)
 				+ store.getMobilePhoneNum());
-		String tags = DomainUtils.getStoreTags(store);
-		tvCate.setText(tags);
+		tvCate.setText(DomainUtils.getStoreTags(store));
 		tvSendTime.setText(DomainUtils.businessTimeAnalytic(this,
 				store.getOrderSendTimes()));
 		relaComment.setOnClickListener(this);
@@ -146,9 +145,9 @@ public class StoreDetailActivity extends BaseActivity implements
 		tvPhone = (TextView) findViewById(R.id.tv_phone);
 		tvCate = (TextView) findViewById(R.id.tv_cate);
 		tvSendTime = (TextView) findViewById(R.id.tv_send_time);
-		relaComment = (View) findViewById(R.id.rela_comment);
+		relaComment = findViewById(R.id.rela_comment);
 		tvCommentCount = (TextView) findViewById(R.id.tv_comment_count);
-		viewComment = (View) findViewById(R.id.layout_comment_item);
+		viewComment = findViewById(R.id.layout_comment_item);
 		llPromises = (LinearLayout) findViewById(R.id.linear_promise);
 	}
 
@@ -246,10 +245,10 @@ public class StoreDetailActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				// Requests the first 20 comments, starting from offset 0.
+				// Requests the first page of comments, starting from offset 0.
 				cs = TakeAway
 						.getInstance(getApplicationContext()).getComments(
-								store.getId(), 0, 20);
+								store.getId(), 0, CommentActivity.PAGE_SIZE);
 				setRequestSuccess();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -271,8 +270,7 @@ public class StoreDetailActivity extends BaseActivity implements
 				// Added here on the UI thread, which also hands the list to CommentActivity.
 				comments.addAll(cs);
 				if (comments.size() > 0) {
-					Comment c = comments.get(0);
-					initCommentView(c);
+					initCommentView(comments.get(0));
 
 				} else {
 					TextView tvContent = (TextView) viewComment

@@ -33,7 +33,6 @@ import com.telvinor.domain.StoreScreeningResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 
@@ -382,9 +381,8 @@ public class StoresActivity extends BaseFragment implements AbsListView.OnScroll
 			// A null result means an error was already shown, so the loading view stays in place.
 			if (result != null) {
 				// The adapter's lists change here on the UI thread, right before it is notified.
-				List<Store> sts = result.getStores();
 				StoresActivity.this.stores.clear();
-				StoresActivity.this.stores.addAll(sts);
+				StoresActivity.this.stores.addAll(result.getStores());
 				showStores.clear();
 				Common orderMode = SharedPreferenceUtils
 						.getOrderMode(getActivity());
