@@ -212,7 +212,7 @@ public class CartActivityTest extends ServerTestCase {
 		idle();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PointMealActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("老王家常菜", ((Store) intent.getSerializableExtra("store")).getStoreName());
+		assertEquals("老王家常菜", ((Store) intent.getSerializableExtra(PointMealActivity.PARAM_STORE)).getStoreName());
 	}
 
 	@Test
@@ -234,7 +234,7 @@ public class CartActivityTest extends ServerTestCase {
 		view(R.id.btn_pay).performClick();
 		idle();
 		CheckOrderActivity checkout = next(main);
-		CartDiscountInfo info = (CartDiscountInfo) checkout.getIntent().getSerializableExtra("discountinfo");
+		CartDiscountInfo info = (CartDiscountInfo) checkout.getIntent().getSerializableExtra(CheckOrderActivity.PARAM_DISCOUNT_INFO);
 		assertEquals(Float.valueOf(5f), info.getDiscountPrices().get(1));
 		assertTrue(info.getDiscountMessages().get(1).containsKey("满30减5"));
 	}
@@ -269,7 +269,7 @@ public class CartActivityTest extends ServerTestCase {
 		openCart();
 		view(R.id.btn_pay).performClick();
 		idle();
-		CartDiscountInfo info = (CartDiscountInfo) shadowOf(main).getNextStartedActivity().getSerializableExtra("discountinfo");
+		CartDiscountInfo info = (CartDiscountInfo) shadowOf(main).getNextStartedActivity().getSerializableExtra(CheckOrderActivity.PARAM_DISCOUNT_INFO);
 		assertEquals(Float.valueOf(5f), info.getDiscountPrices().get(1));
 		assertEquals(Float.valueOf(10f), info.getDiscountPrices().get(2));
 	}
@@ -311,7 +311,7 @@ public class CartActivityTest extends ServerTestCase {
 		}
 	}
 
-	// faults of the rules the jobs rest on
+	// ------------------------------------------------------------ rules and error paths
 
 	@Test
 	public void deletingTheLastDishRemovesItsStore() throws Exception {

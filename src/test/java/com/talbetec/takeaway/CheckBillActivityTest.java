@@ -60,10 +60,10 @@ public class CheckBillActivityTest extends ServerTestCase {
 	 * key, for the logged-in customer at building 101.
 	 */
 	private CheckBillActivity bill(String... discounts) throws Exception {
-		TakeAway t = login();
+		TakeAway api = login();
 		SharedPreferenceUtils.setBuilding(RuntimeEnvironment.getApplication(), 101, "创业大厦");
 		SharedPreferenceUtils.setMobileToken(RuntimeEnvironment.getApplication());
-		Store store = t.searchStore(1, 101);
+		Store store = api.searchStore(1, 101);
 		LinkedHashMap<Store, List<Dishes>> orders = new LinkedHashMap<Store, List<Dishes>>();
 		orders.put(store, new ArrayList<Dishes>(Arrays.asList(dish("宫保鸡丁", 1001, 22f, 2))));
 		DiscountInfo info = new DiscountInfo();
@@ -124,10 +124,10 @@ public class CheckBillActivityTest extends ServerTestCase {
 
 	@Test
 	public void openMenuFromAnotherBuildingAsksToClearTheCart() throws Exception {
-		TakeAway t = login();
-		order(t);
+		TakeAway api = login();
+		order(api);
 		SharedPreferenceUtils.setBuilding(RuntimeEnvironment.getApplication(), 102, "科技园A座");
-		Store store = t.searchStore(1, 102);
+		Store store = api.searchStore(1, 102);
 		CartDao.saveDishes(db(), dish("米饭", 1011, 2f, 1), store);
 		CheckBillActivity bill = detail();
 		bill.findViewById(R.id.btn_business_detail).performClick();
@@ -218,10 +218,10 @@ public class CheckBillActivityTest extends ServerTestCase {
 
 	@Test
 	public void openMenuInTheSameBuildingKeepsTheCart() throws Exception {
-		TakeAway t = login();
-		order(t);
+		TakeAway api = login();
+		order(api);
 		SharedPreferenceUtils.setBuilding(RuntimeEnvironment.getApplication(), 101, "创业大厦");
-		CartDao.saveDishes(db(), dish("米饭", 1011, 2f, 1), t.searchStore(1, 101));
+		CartDao.saveDishes(db(), dish("米饭", 1011, 2f, 1), api.searchStore(1, 101));
 		CheckBillActivity bill = detail();
 		bill.findViewById(R.id.btn_business_detail).performClick();
 		idle();

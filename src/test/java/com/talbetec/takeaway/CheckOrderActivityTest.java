@@ -227,9 +227,9 @@ public class CheckOrderActivityTest extends ServerTestCase {
 
 	@Test
 	public void openedForAnOrderShowsItsDishesAndContact() throws Exception {
-		TakeAway t = TakeAway.getInstance(RuntimeEnvironment.getApplication());
+		TakeAway api = TakeAway.getInstance(RuntimeEnvironment.getApplication());
 		LinkedHashMap<Store, List<Dishes>> orders = new LinkedHashMap<Store, List<Dishes>>();
-		Store store = t.searchStore(1, 101);
+		Store store = api.searchStore(1, 101);
 		orders.put(store, new ArrayList<Dishes>(Arrays.asList(OrderActivityTest.dish("宫保鸡丁", 1001, 22f, 2))));
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), CheckOrderActivity.class);
 		in.putExtra(OrderActivity.class.getName(), orders);
@@ -247,7 +247,7 @@ public class CheckOrderActivityTest extends ServerTestCase {
 		assertEquals("49.00元", text(R.id.tv_cart_price));
 	}
 
-	// faults of the rules the jobs rest on
+	// ------------------------------------------------------------ rules and error paths
 
 	@Test
 	public void anOrderTheServerRefusesShowsWhyAndKeepsTheCart() {

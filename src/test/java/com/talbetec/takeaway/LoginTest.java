@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -72,7 +73,7 @@ public class LoginTest extends ServerTestCase {
 	public void loginKeepsNoPasswordOnTheDevice() {
 		loginDemo();
 		assertTrue(SharedPreferenceUtils.isLogin(RuntimeEnvironment.getApplication()));
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("default", 0).getAll().containsValue("123456"));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("default", Context.MODE_PRIVATE).getAll().containsValue("123456"));
 	}
 
 	@Test

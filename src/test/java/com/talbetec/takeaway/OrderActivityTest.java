@@ -37,9 +37,9 @@ public class OrderActivityTest extends ServerTestCase {
 
 	/** Logs the seeded customer in through the app's API, as the login screen does. */
 	static TakeAway login() throws Exception {
-		TakeAway t = TakeAway.getInstance(RuntimeEnvironment.getApplication());
-		t.login(t.userLogin("demo@example.com", "123456"));
-		return t;
+		TakeAway api = TakeAway.getInstance(RuntimeEnvironment.getApplication());
+		api.login(api.userLogin("demo@example.com", "123456"));
+		return api;
 	}
 
 	static Dishes dish(String name, int id, float price, int count) {
@@ -49,14 +49,14 @@ public class OrderActivityTest extends ServerTestCase {
 	}
 
 	/** Places an order of store 1 to building 101 through the app's TakeAway.order. */
-	static void order(TakeAway t, Map<String, Float> discounts, Dishes... dishes) throws Exception {
+	static void order(TakeAway api, Map<String, Float> discounts, Dishes... dishes) throws Exception {
 		Map<Store, List<Dishes>> products = new LinkedHashMap<Store, List<Dishes>>();
-		products.put(t.searchStore(1, 101), Arrays.asList(dishes));
-		assertTrue(t.order(1, "张", "13800000000", 101, "3号楼502室", 0, "M", products, discounts, "token").isEmpty());
+		products.put(api.searchStore(1, 101), Arrays.asList(dishes));
+		assertTrue(api.order(1, "张", "13800000000", 101, "3号楼502室", 0, "M", products, discounts, "token").isEmpty());
 	}
 
-	static void order(TakeAway t) throws Exception {
-		order(t, new HashMap<String, Float>(), dish("宫保鸡丁", 1001, 22f, 2), dish("米饭", 1011, 2f, 1));
+	static void order(TakeAway api) throws Exception {
+		order(api, new HashMap<String, Float>(), dish("宫保鸡丁", 1001, 22f, 2), dish("米饭", 1011, 2f, 1));
 	}
 
 	/**
@@ -119,9 +119,9 @@ public class OrderActivityTest extends ServerTestCase {
 
 	@Test
 	public void historyListsOrdersAndLoadsTheNextPage() throws Exception {
-		TakeAway t = login();
+		TakeAway api = login();
 		for (int i = 0; i < 21; i++)
-			order(t);
+			order(api);
 		WelraDorActivity main = ordersTab();
 		main.findViewById(R.id.rb_history_orders).performClick();
 		idle();
@@ -153,8 +153,8 @@ public class OrderActivityTest extends ServerTestCase {
 
 	@Test
 	public void commentSendsScoresAndShowsCommented() throws Exception {
-		TakeAway t = login();
-		order(t);
+		TakeAway api = login();
+		order(api);
 		server.setOrderStatus(1, "BOTH_CONFIRMED");
 		WelraDorActivity main = ordersTab();
 		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
@@ -177,7 +177,7 @@ public class OrderActivityTest extends ServerTestCase {
 		comment = (Button) row(lv, 1).findViewById(R.id.btn_comment);
 		assertEquals("已评价", comment.getText().toString());
 		assertFalse(comment.isEnabled());
-		Comment c = t.getComments(1, 0, 20).get(0);
+		Comment c = api.getComments(1, 0, 20).get(0);
 		assertEquals("很好吃", c.getContent());
 		assertEquals(Arrays.asList(5, 3, 4), Arrays.asList(c.getSpeedScore(), c.getTasteScore(), c.getServiceScore()));
 	}
@@ -186,10 +186,10 @@ public class OrderActivityTest extends ServerTestCase {
 
 	@Test
 	public void eachServerStateShowsItsTextAndButton() throws Exception {
-		TakeAway t = login();
+		TakeAway api = login();
 		String[] states = { "NEW", "ACCEPT", "BUSINESS_CONFIRMED", "CUSTOMER_CONFIRMED", "REFUSED" };
 		for (int i = 0; i < states.length; i++) {
-			order(t);
+			order(api);
 			server.setOrderStatus(i + 1, states[i]);
 		}
 		ListView lv = (ListView) ordersTab().findViewById(R.id.lv_orders);
@@ -246,8 +246,8 @@ public class OrderActivityTest extends ServerTestCase {
 
 	@Test
 	public void commentWithoutAllScoresIsNotSent() throws Exception {
-		TakeAway t = login();
-		order(t);
+		TakeAway api = login();
+		order(api);
 		server.setOrderStatus(1, "BOTH_CONFIRMED");
 		WelraDorActivity main = ordersTab();
 		row((ListView) main.findViewById(R.id.lv_orders), 1).findViewById(R.id.btn_comment).performClick();
@@ -258,21 +258,21 @@ public class OrderActivityTest extends ServerTestCase {
 		idle();
 		assertEquals("请为商家打分", ShadowToast.getTextOfLatestToast());
 		assertFalse(score.isFinishing());
-		assertEquals(3, t.getComments(1, 0, 20).size());
+		assertEquals(3, api.getComments(1, 0, 20).size());
 	}
 
 	@Test
 	public void rowOfACommentedOrderReusedForAnotherOrderStillConfirms() throws Exception {
-		TakeAway t = login();
-		order(t);
-		order(t);
+		TakeAway api = login();
+		order(api);
+		order(api);
 		server.setOrderStatus(1, "BOTH_CONFIRMED");
 		server.setOrderStatus(2, "SENDING");
 		WelraDorActivity main = ordersTab();
 		ListView lv = (ListView) main.findViewById(R.id.lv_orders);
 		row(lv, 3).findViewById(R.id.btn_comment).performClick();
 		ScoreActivity score = next(main);
-		shadowOf(main).receiveResult(score.getIntent(), 101, new Intent().putExtra("resultorderid", 1));
+		shadowOf(main).receiveResult(score.getIntent(), ScoreActivity.RESULT_COMMONT_SUCCESS, new Intent().putExtra(ScoreActivity.RESULT_PARAM_ORDERID, 1));
 		idle();
 		View commented = row(lv, 3);
 		assertFalse(commented.findViewById(R.id.btn_comment).isEnabled());

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The payment mode screen, opened by an explicit intent (nothing in the app starts it). */
 public class PaymentActivityTest extends ServerTestCase {
-	private TakeAway t;
+	private TakeAway api;
 
 	/**
 	 * The logged-in customer at building 101 with 2 宫保鸡丁 (at the given price) checked and 1 米饭
@@ -40,11 +40,11 @@ public class PaymentActivityTest extends ServerTestCase {
 	 */
 	private PaymentActivity payment(float price) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		t = login();
+		api = login();
 		SharedPreferenceUtils.setBuilding(app, 101, "创业大厦");
 		SharedPreferenceUtils.setMobileToken(app);
 		SQLiteDatabase db = ((TakeAwayApplication) app).getDatabase();
-		Store store = t.searchStore(1, 101);
+		Store store = api.searchStore(1, 101);
 		CartDao.saveDishes(db, dish("宫保鸡丁", 1001, price, 2), store);
 		CartDao.saveDishes(db, dish("米饭", 1011, 2f, 1), store);
 		CartDao.cancelDishes(db, 1, 1011);
@@ -85,7 +85,7 @@ public class PaymentActivityTest extends ServerTestCase {
 		p.findViewById(R.id.btn_navigation_right).performClick();
 		idle();
 		assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
-		List<SuperOrder> orders = t.getTodayOrders(1);
+		List<SuperOrder> orders = api.getTodayOrders(1);
 		assertEquals(1, orders.size());
 		Order o = orders.get(0).getSubOrderDetails().get(0);
 		assertEquals("李 F 13800000000 101 3号楼502室", o.getCall() + " " + o.getSex() + " " + o.getMobilePhoneNumber()
@@ -99,11 +99,11 @@ public class PaymentActivityTest extends ServerTestCase {
 	@Test
 	public void commitPlacesTheDishesOfEveryStore() throws Exception {
 		PaymentActivity p = payment(22f);
-		CartDao.saveDishes(db(), dish("担担面", 2011, 15f, 2), t.searchStore(2, 101));
+		CartDao.saveDishes(db(), dish("担担面", 2011, 15f, 2), api.searchStore(2, 101));
 		p.findViewById(R.id.btn_navigation_right).performClick();
 		idle();
 		assertEquals("下单成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, t.getTodayOrders(1).get(0).getSubOrderDetails().size());
+		assertEquals(2, api.getTodayOrders(1).get(0).getSubOrderDetails().size());
 	}
 
 	@Test
@@ -115,6 +115,6 @@ public class PaymentActivityTest extends ServerTestCase {
 		assertEquals("购物车有过期信息", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("宫保鸡丁价格已变化"));
 		assertEquals("更新", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		assertTrue(t.getTodayOrders(1).isEmpty());
+		assertTrue(api.getTodayOrders(1).isEmpty());
 	}
 }

@@ -75,7 +75,7 @@ public class StoreDetailActivityTest extends ServerTestCase {
 		CommentActivity comments = next(detail);
 		ListView list = (ListView) comments.findViewById(R.id.lv_comment);
 		assertEquals("共21条评价", text(comments.getWindow().getDecorView(), R.id.tv_count));
-		assertEquals(20, rows(list, R.id.tv_content).size());
+		assertEquals(CommentActivity.PAGE_SIZE, rows(list, R.id.tv_content).size());
 		// Scrolling to the footer loads the next page.
 		list.setSelection(list.getCount() - 1);
 		idle();

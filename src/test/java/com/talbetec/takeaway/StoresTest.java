@@ -83,7 +83,7 @@ public class StoresTest extends ServerTestCase {
 		clickRow(main, R.id.lv_stores, 0);
 		Intent menu = shadowOf(main).getNextStartedActivity();
 		assertEquals(PointMealActivity.class.getName(), menu.getComponent().getClassName());
-		assertEquals(1, ((Store) menu.getSerializableExtra("store")).getId());
+		assertEquals(1, ((Store) menu.getSerializableExtra(PointMealActivity.PARAM_STORE)).getId());
 
 		click(main, R.id.btn_navigation_left);
 		assertNull(main.findViewById(R.id.lv_stores));
